@@ -1,0 +1,16 @@
+package com.velvirio.pangrenovado.game.level
+
+/**
+ * Duration and event id default to null, cooldown to 15 seconds.
+ */
+data class FloorSwitchSpawn(
+    val normalizedX: Float,
+    val normalizedY: Float,
+    val normalizedWidth: Float,
+    val normalizedHeight: Float,
+    val triggerId: String,
+    val activationDelaySeconds: Float = 0f,
+    val activeDurationSeconds: Float? = null,
+    val activationEventId: String? = null,
+    val retriggerCooldownSeconds: Float = 15f
+)
