@@ -26,7 +26,7 @@ class GameActivity : ComponentActivity() {
         val progressManager = ProgressManager(this)
         // Each level the view reports as unlocked is saved right away through the progress
         // manager.
-        gameView = GameView(this, startLevelIndex = initialLevelIndex, onLevelUnlocked = { level ->
+        gameView = GameView(this, startingLevelIndex = initialLevelIndex, onLevelUnlocked = { level ->
             progressManager.unlockLevel(level)
         })
         gameView.setStartingRun(initialLevelIndex, initialLives, checkpointLevelIndex, checkpointMode)

@@ -299,7 +299,7 @@ class GameWorld(context: Context? = null) {
         player.state = PlayerState.IDLE
         player.bottomY = groundTop
         player.isClimbing = false
-        player.isNearLadder = false
+        player.nearLadder = false
         activeClimbingLadder = null
         // Unlike a level change, a full restart also drops every weapon back to BASIC.
         player.weaponInventory.reset(WeaponType.BASIC)
@@ -343,7 +343,7 @@ class GameWorld(context: Context? = null) {
         pendingBallSpawns.clear()
         pendingPickupSpawns.clear()
         player.isClimbing = false
-        player.isNearLadder = false
+        player.nearLadder = false
         activeClimbingLadder = null
         player.moveDirection = 0
         player.verticalDirection = 0
@@ -356,8 +356,8 @@ class GameWorld(context: Context? = null) {
         restartLevelIndex = levelManager.currentLevelIndex
         checkpointLevelIndex = checkpointForLevelIndex(levelManager.currentLevelIndex)
         val theme = ThemeRepository.get(currentLevel.themeId)
-        environmentRenderer.theme = theme
-        entityRenderer.theme = theme
+        environmentRenderer.setTheme(theme)
+        entityRenderer.setTheme(theme)
 
         val ballSpeedMultiplier = GameConfig.effectiveBallSpeedMultiplier(currentLevel.difficultyFactor)
         val splitSpeedMultiplier = GameConfig.effectiveBallSplitSpeedMultiplier(currentLevel.difficultyFactor)
@@ -378,15 +378,15 @@ class GameWorld(context: Context? = null) {
         // and vertical travel scale by worldHeight.
         currentLevel.platformSpawns.forEach { spawn ->
             platforms += Platform(
-                left = worldWidth * spawn.normalizedX,
-                top = worldHeight * spawn.normalizedY,
+                x = worldWidth * spawn.normalizedX,
+                y = worldHeight * spawn.normalizedY,
                 width = worldWidth * spawn.normalizedWidth,
                 height = worldHeight * spawn.normalizedHeight,
                 type = spawn.type,
                 rewardPickup = spawn.rewardPickup,
                 rewardPickupOnReach = spawn.rewardPickupOnReach,
                 motion = spawn.motion,
-                travelDistance = worldWidth * spawn.normalizedTravelDistanceX,
+                travelDistanceX = worldWidth * spawn.normalizedTravelDistanceX,
                 travelDistanceY = worldHeight * spawn.normalizedTravelDistanceY,
                 speed = spawn.speed,
                 triggerEventOnDestroy = spawn.triggerEventOnDestroy
@@ -402,11 +402,11 @@ class GameWorld(context: Context? = null) {
             // - 18 - 500 = 342, and it never drops below 60. Ladder width is always 5% of
             // worldWidth, whatever the spawn says.
             ladders += Ladder(
-                left = ladderLeft,
-                top = ladderTop,
+                x = ladderLeft,
+                y = ladderTop,
                 width = worldWidth * 0.05f,
                 height = min(requestedHeight, maxAllowedHeight),
-                climbSpeed = worldHeight * 0.025f
+                rungSpacing = worldHeight * 0.025f
             )
         }
         currentLevel.cannonSpawns.forEach { spawn ->
@@ -440,14 +440,14 @@ class GameWorld(context: Context? = null) {
                 groundTop - switchHeight
             )
             floorSwitches += FloorSwitch(
-                left = switchX,
-                top = switchTop,
+                x = switchX,
+                y = switchTop,
                 width = switchWidth,
                 height = switchHeight,
-                targetId = spawn.triggerId,
+                triggerId = spawn.triggerId,
                 activationDelaySeconds = spawn.activationDelaySeconds,
                 activeDurationSeconds = spawn.activeDurationSeconds,
-                requiredEventId = spawn.activationEventId,
+                activationEventId = spawn.activationEventId,
                 retriggerCooldownSeconds = spawn.retriggerCooldownSeconds
             )
         }
@@ -455,8 +455,8 @@ class GameWorld(context: Context? = null) {
         // by worldWidth.
         currentLevel.obstacleSpawns.forEach { spawn ->
             obstacles += Obstacle(
-                left = worldWidth * spawn.normalizedX,
-                top = worldHeight * spawn.normalizedY,
+                x = worldWidth * spawn.normalizedX,
+                y = worldHeight * spawn.normalizedY,
                 width = worldWidth * spawn.normalizedWidth,
                 height = worldHeight * spawn.normalizedHeight,
                 type = spawn.type,
@@ -468,8 +468,8 @@ class GameWorld(context: Context? = null) {
         }
         currentLevel.decorationSpawns.forEach { spawn ->
             decorations += SceneDecoration(
-                left = worldWidth * spawn.normalizedX,
-                top = worldHeight * spawn.normalizedY,
+                x = worldWidth * spawn.normalizedX,
+                y = worldHeight * spawn.normalizedY,
                 width = worldWidth * spawn.normalizedWidth,
                 height = worldHeight * spawn.normalizedHeight,
                 type = spawn.type
@@ -996,27 +996,27 @@ class GameWorld(context: Context? = null) {
                 CollisionSystem.resolveBallPlatformCollision(
                     ball = ball,
                     platform = platform,
-                    playerHalfHeight = playerHalfHeight,
-                    verticalSpeedThreshold = verticalSpeedThreshold,
-                    superSpeedMultiplier = 1.1f
+                    minimumBounceHeight = playerHalfHeight,
+                    gravity = verticalSpeedThreshold,
+                    bounceBoostFactor = 1.1f
                 )
             }
             obstacles.forEach { obstacle ->
                 CollisionSystem.resolveBallObstacleCollision(
                     ball = ball,
                     obstacle = obstacle,
-                    playerHalfHeight = playerHalfHeight,
-                    verticalSpeedThreshold = verticalSpeedThreshold,
-                    superSpeedMultiplier = 1.1f
+                    minimumBounceHeight = playerHalfHeight,
+                    gravity = verticalSpeedThreshold,
+                    bounceBoostFactor = 1.1f
                 )
             }
             CollisionSystem.resolveBallWorldCollision(
                 ball = ball,
                 worldWidth = worldWidth,
-                groundY = groundTop,
-                playerHalfHeight = playerHalfHeight,
-                verticalSpeedThreshold = verticalSpeedThreshold,
-                superSpeedMultiplier = 1.1f
+                groundTop = groundTop,
+                minimumBounceHeight = playerHalfHeight,
+                gravity = verticalSpeedThreshold,
+                bounceBoostFactor = 1.1f
             )
         }
 
@@ -1244,9 +1244,9 @@ class GameWorld(context: Context? = null) {
                 harpoons.add(
                     Harpoon(
                         x = spawnX,
-                        bottomY = spawnY,
+                        y = spawnY,
                         active = true,
-                        type = WeaponType.BASIC,
+                        weaponType = WeaponType.BASIC,
                         originX = spawnX,
                         originY = spawnY
                     )
@@ -1259,9 +1259,9 @@ class GameWorld(context: Context? = null) {
                 harpoons.add(
                     Harpoon(
                         x = spawnX,
-                        bottomY = spawnY,
+                        y = spawnY,
                         active = true,
-                        type = WeaponType.TWIN,
+                        weaponType = WeaponType.TWIN,
                         originX = spawnX,
                         originY = spawnY
                     )
@@ -1279,9 +1279,9 @@ class GameWorld(context: Context? = null) {
                 harpoons.add(
                     Harpoon(
                         x = spawnX,
-                        bottomY = spawnY,
+                        y = spawnY,
                         active = true,
-                        type = WeaponType.CABLE_TRAP,
+                        weaponType = WeaponType.CABLE_TRAP,
                         originX = spawnX,
                         originY = spawnY
                     )
@@ -1292,9 +1292,9 @@ class GameWorld(context: Context? = null) {
                 if (harpoons.any { it.active }) return
                 // Side prongs move at about 1092 (sqrt(462² + 990²)), close to the centre's 1100,
                 // and spread about 25 degrees from vertical.
-                harpoons.add(Harpoon(spawnX, spawnY, true, WeaponType.TRIDENT, spawnX, originY = spawnY, horizontalVelocity = 0f, verticalVelocity = -1100f))
-                harpoons.add(Harpoon(spawnX, spawnY, true, WeaponType.TRIDENT, spawnX, originY = spawnY, horizontalVelocity = -462f, verticalVelocity = -990f))
-                harpoons.add(Harpoon(spawnX, spawnY, true, WeaponType.TRIDENT, spawnX, originY = spawnY, horizontalVelocity = 462f, verticalVelocity = -990f))
+                harpoons.add(Harpoon(spawnX, spawnY, true, WeaponType.TRIDENT, spawnX, originY = spawnY, velocityX = 0f, velocityY = -1100f))
+                harpoons.add(Harpoon(spawnX, spawnY, true, WeaponType.TRIDENT, spawnX, originY = spawnY, velocityX = -462f, velocityY = -990f))
+                harpoons.add(Harpoon(spawnX, spawnY, true, WeaponType.TRIDENT, spawnX, originY = spawnY, velocityX = 462f, velocityY = -990f))
             }
 
             WeaponType.SPRAY -> {
@@ -1303,9 +1303,9 @@ class GameWorld(context: Context? = null) {
                 if (sprayShots.count { it.active } >= 12) return
                 val swayAmplitude = worldHeight * 0.5f
                 val swayFrequency = 8f
-                sprayShots.add(SprayShot(spawnX, spawnY, sideVelocity = 0f, rise = -920f, amplitude = swayAmplitude, frequency = swayFrequency))
-                sprayShots.add(SprayShot(spawnX, spawnY, sideVelocity = -220f, rise = -920f, amplitude = swayAmplitude, frequency = swayFrequency))
-                sprayShots.add(SprayShot(spawnX, spawnY, sideVelocity = 220f, rise = -920f, amplitude = swayAmplitude, frequency = swayFrequency))
+                sprayShots.add(SprayShot(spawnX, spawnY, velocityX = 0f, velocityY = -920f, maxTravelDistance = swayAmplitude, radius = swayFrequency))
+                sprayShots.add(SprayShot(spawnX, spawnY, velocityX = -220f, velocityY = -920f, maxTravelDistance = swayAmplitude, radius = swayFrequency))
+                sprayShots.add(SprayShot(spawnX, spawnY, velocityX = 220f, velocityY = -920f, maxTravelDistance = swayAmplitude, radius = swayFrequency))
                 if (player.weaponInventory.consumeSprayAmmo()) {
                     scorePopups.add(ScorePopup(player.centerX, player.bottomY - player.height, "TRIDENTE"))
                 }
@@ -1439,15 +1439,14 @@ class GameWorld(context: Context? = null) {
             x = startX,
             y = startY,
             radius = radius,
-            vx = dirX * speed,
-            vy = dirY * speed,
+            velocityX = dirX * speed,
+            velocityY = dirY * speed,
             size = size,
             behavior = behavior,
             coreType = coreType,
             breakEffect = BallBreakEffect.NONE,
             attachedToCeiling = false,
-            ceilingAnchorY = null,
-            splitSpeedMultiplier = splitSpeedMultiplier,
+            difficultyFactor = splitSpeedMultiplier,
         )
     }
 
@@ -1684,9 +1683,8 @@ class GameWorld(context: Context? = null) {
             behavior = BallBehavior.CLASSIC,
             coreType = BallCoreType.NONE,
             breakEffect = BallBreakEffect.NONE,
-            splitOnSpawn = false,
             triggerEventOnDestroy = null,
-            effectiveBallSplitSpeedMultiplier = effectiveBallSplitSpeedMultiplier
+            difficultyFactor = effectiveBallSplitSpeedMultiplier
         )
         spawnRandomPopupTrap()
         scorePopups += ScorePopup(
@@ -1932,10 +1930,8 @@ class GameWorld(context: Context? = null) {
             behavior = behavior,
             coreType = BallCoreType.NONE,
             breakEffect = BallBreakEffect.NONE,
-            splitOnSpawn = false,
             triggerEventOnDestroy = null,
-            chainEvent = null,
-            effectiveBallSplitSpeedMultiplier = GameConfig.effectiveBallSplitSpeedMultiplier(levelManager.currentLevel().difficultyFactor)
+            difficultyFactor = GameConfig.effectiveBallSplitSpeedMultiplier(levelManager.currentLevel().difficultyFactor)
         )
     }
 
@@ -2318,10 +2314,10 @@ class GameWorld(context: Context? = null) {
             coreType = spawn.coreType,
             broodSpawnCount = spawn.broodSpawnCount,
             broodSpawnBehavior = spawn.broodSpawnBehavior,
-            broodSplitSpeedMultiplier = splitSpeedMultiplier,
+            difficultyFactor = splitSpeedMultiplier,
             breakEffect = spawn.breakEffect,
             breakEffectDurationSeconds = spawn.breakEffectDurationSeconds,
-            startsAttachedToCeiling = spawn.startsAttachedToCeiling,
+            attachedToCeiling = spawn.startsAttachedToCeiling,
             rewardPickup = spawn.rewardPickup,
             triggerEventOnDestroy = spawn.triggerEventOnDestroy
         )
@@ -2331,7 +2327,7 @@ class GameWorld(context: Context? = null) {
         // Popups are updated before expired ones are removed, so a popup that expires this frame
         // is never drawn again.
         scorePopups.forEach { it.update(deltaTime) }
-        scorePopups.removeAll { !it.isAlive() }
+        scorePopups.removeAll { !it.isAlive }
     }
 
     /**
@@ -2693,7 +2689,7 @@ class GameWorld(context: Context? = null) {
             pickupType = pickupType,
             x = spawnX,
             y = size + 8f,
-            size = size,
+            radius = size,
             velocityX = direction * 139.2f,
             velocityY = -279f
         )
@@ -2711,11 +2707,11 @@ class GameWorld(context: Context? = null) {
     private fun spawnTriangleBlocker(x: Float, y: Float) {
         val size = worldWidth * 0.085f
         triangleBlockers += TriangleBlocker(
-            x = x,
-            y = y - size * 0.5f,
+            centerX = x,
+            topY = y - size * 0.5f,
             width = size,
             height = size,
-            lifetimeRemaining = GameConfig.randomTriangleBlockerLifetime()
+            remainingLifetime = GameConfig.randomTriangleBlockerLifetime()
         )
     }
 
@@ -2744,7 +2740,7 @@ class GameWorld(context: Context? = null) {
             y = top,
             width = width,
             height = height,
-            lifetimeRemaining = duration
+            remainingLifetime = duration
         )
     }
 

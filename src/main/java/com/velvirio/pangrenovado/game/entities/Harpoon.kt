@@ -58,7 +58,7 @@ class Harpoon(
         y += velocityY * deltaTime
     }
 
-    fun isCableTrap(): Boolean = weaponType == WeaponType.CABLE_TRAP
+    val isCableTrap: Boolean get() = weaponType == WeaponType.CABLE_TRAP
 
     /**
      * Pins the tip straight above originX, restarts the 2.4 s hold and clears earlier recall taps.

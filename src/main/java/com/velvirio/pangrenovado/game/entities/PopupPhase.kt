@@ -1,9 +1,9 @@
 package com.velvirio.pangrenovado.game.entities
 
 /**
- * Because this is private, only code in this file can use these phases.
+ * The phases of a popup obstacle, used by Obstacle.
  */
-private enum class PopupPhase {
+enum class PopupPhase {
     WAITING_HIDDEN,
     EMERGING,
     ACTIVE,

@@ -225,7 +225,7 @@ class EntityRenderer(
 
     fun drawBall(canvas: Canvas, ball: Ball, ballsFrozen: Boolean, frozenSecondsRemaining: Float = 0f) {
         // The colour is set for every ball, so one ball's colour never carries over to the next.
-        ballPaint.color = if (ball.isUltraFastBaseType) currentTheme.ultraFastBallColor else ball.size.colorRgb
+        ballPaint.color = if (ball.isUltraFastBaseType()) currentTheme.ultraFastBallColor else ball.size.colorRgb
         // Alpha must be set after the colour, because setting the colour replaces the alpha too.
         // It is put back to 255 at the end.
         ballPaint.alpha = if (ball.behavior == BallBehavior.GHOST) 130 else 255
@@ -235,7 +235,7 @@ class EntityRenderer(
             canvas.drawLine(ball.x, 0f, ball.x, ball.y - ball.radius, attachmentPaint)
         }
 
-        if (ball.isUltraFastVisualState) {
+        if (ball.isUltraFastVisualState()) {
             // attachmentPaint is borrowed for the two rings (+8 and +16 px) and returned to the
             // stroke colour used by the tether.
             attachmentPaint.color = currentTheme.ultraFastBallColor

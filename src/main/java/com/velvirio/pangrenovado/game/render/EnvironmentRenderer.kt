@@ -175,7 +175,7 @@ class EnvironmentRenderer {
 
     fun drawCannons(canvas: Canvas, cannons: List<Cannon>) {
         // Inactive cannons are not drawn at all.
-        cannons.toList().filter { it.isActive }.forEach { cannon ->
+        cannons.toList().filter { it.isActive() }.forEach { cannon ->
             canvas.drawRoundRect(
                 cannon.x,
                 cannon.y,
