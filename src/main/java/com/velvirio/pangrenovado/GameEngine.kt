@@ -136,7 +136,7 @@ class GameEngine {
 
             // Colisiones
             bullets.forEachIndexed { bIndex, bullet ->
-                if (bullet.isActive && isColliding(bullet, ball, groundY)) {
+                if (bullet.isActive && ball !in ballsToRemove && isColliding(bullet, ball, groundY)) {
                     // The bullet is deactivated so it cannot hit another ball later in this frame.
                     bullets[bIndex] = bullet.copy(isActive = false)
                     ballsToRemove.add(ball)
