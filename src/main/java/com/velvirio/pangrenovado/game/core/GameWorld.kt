@@ -534,6 +534,10 @@ class GameWorld(context: Context? = null) {
             val nextLevelTimer = (levelTimer - deltaTime).coerceAtLeast(0f)
             levelTimeRemainingSeconds = nextLevelTimer
             if (nextLevelTimer <= 0f) {
+                // Like losing the last life, the restart goes back to the checkpoint with 3 lives.
+                levelManager.currentLevelIndex = checkpointLevelIndex
+                restartLevelIndex = checkpointLevelIndex
+                startingLives = 3
                 state = GameState.GAME_OVER
                 clearMovementInput()
                 return
@@ -1204,7 +1208,8 @@ class GameWorld(context: Context? = null) {
             }
         }
 
-        // The first grounded blocker touched by a ball is used up and turns that ball ultra fast.
+        // The first grounded blocker touched by a ball is used up and acts as that ball's triangle
+        // catalyst: it turns the ball ultra fast, or starts its chain once it already is.
         val teleportedBall = triangleBlockers.firstNotNullOfOrNull { blocker ->
             if (!blocker.active || !blocker.grounded) return@firstNotNullOfOrNull null
             // Bounding-box test of the ball's circle against the blocker; only the first
@@ -1220,7 +1225,7 @@ class GameWorld(context: Context? = null) {
         if (teleportedBall != null) {
             val (blocker, ball) = teleportedBall
             blocker.active = false
-            ball.convertToUltraFast()
+            ball.triggerTriangleCatalyst()
             scorePopups.add(ScorePopup(blocker.centerX, blocker.topY, "TURBO"))
         }
 

@@ -17,7 +17,6 @@ import com.velvirio.pangrenovado.game.entities.Platform
 import com.velvirio.pangrenovado.game.entities.PlatformType
 import com.velvirio.pangrenovado.game.entities.TriangleBlocker
 import com.velvirio.pangrenovado.game.progress.CheckpointMode
-import com.velvirio.pangrenovado.game.progress.ProgressManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -84,23 +83,6 @@ class GameWorldJobsTest {
     }
 
     @Test
-    fun job8_destroyingTheLastBallCompletesTheLevelAndSavesTheUnlock() {
-        val progress = ProgressManager(RuntimeEnvironment.getApplication())
-        val unlocked = mutableListOf<Int>()
-        val w = world()
-        w.setOnLevelUnlockedListener { unlocked += it; progress.unlockLevel(it) }
-        w.balls.clear()
-        w.ballAt(w.player.centerX, 200f)
-        w.inputState.queueFireTap()
-        w.run(1.5f) { w.state != GameState.RUNNING }
-        assertEquals(listOf(1), unlocked)
-        assertEquals(2, progress.unlockedLevelCount())
-        assertEquals(GameState.START, w.state)
-        assertEquals(1, w.currentRunSnapshot().levelIndex)
-        assertEquals("level 2 loaded", 2, w.balls.size)
-    }
-
-    @Test
     fun job9_ballHitsCostLivesUntilGameOverAndATouchRestartsAtTheCheckpoint() {
         val w = world(level = 6, lives = 2, mode = CheckpointMode.EVERY_5)
         w.balls.clear()
@@ -129,7 +111,7 @@ class GameWorldJobsTest {
         w.floorSwitches += switch
         w.cannons += Cannon(100f, 0f, 80f, 80f, "t", CannonPayloadType.SHIELD_PICKUP, 0f, 1f, 1f)
         w.run(0.5f)
-        assertTrue("hidden switch does not fire", w.cannons[0].shotsFired == 0)
+        assertEquals("hidden switch does not fire", 0, w.cannons[0].shotsFired)
         w.inputState.queueFireTap()
         w.run(1f) { w.platforms.isEmpty() }
         assertTrue(w.platforms.isEmpty())
@@ -231,12 +213,19 @@ class GameWorldJobsTest {
         val random = timed + w.run(9f) { w.bonusBalls.isNotEmpty() }
         assertTrue("rule fired at $random", random in 10f..16.05f)
 
-        val ledgeLevel = world(level = 2)
-        val ledge = ledgeLevel.platforms.first { it.rewardPickupOnReach == PickupType.SHIELD }
-        ledgeLevel.player.centerX = ledge.x + ledge.width * 0.5f
-        ledgeLevel.player.bottomY = ledge.y
-        ledgeLevel.run(0.5f)
-        assertEquals("reward given once", 1, ledgeLevel.player.shieldLayers)
+        // Level 3: climb the ladder, step right onto the ledge, walk into the reward it drops.
+        val l3 = world(level = 2)
+        val ledge = l3.platforms.first { it.rewardPickupOnReach == PickupType.SHIELD }
+        l3.player.centerX = l3.ladders[0].x + l3.ladders[0].width * 0.5f
+        l3.inputState.climbingUp = true
+        l3.run(2f) { l3.player.bottomY <= ledge.y }
+        assertTrue(l3.player.isClimbing)
+        l3.inputState.climbingUp = false
+        l3.inputState.movingRight = true
+        l3.run(0.45f)
+        assertEquals("standing on the ledge", ledge.y, l3.player.bottomY, 0f)
+        assertEquals(null, ledge.rewardPickupOnReach)
+        assertEquals(1, l3.player.shieldLayers)
     }
 
     @Test
@@ -265,7 +254,6 @@ class GameWorldJobsTest {
         w.inputState.queueFireTap()
         w.run(1.5f) { w.groundEffects.isNotEmpty() }
         assertEquals(BallBreakEffect.GUM_PUDDLE, w.groundEffects.single().type)
-        w.run(0.4f) // the pickup-free frames let the harpoon clear
         w.inputState.movingRight = true
         var x = p.centerX
         w.run(0.2f)

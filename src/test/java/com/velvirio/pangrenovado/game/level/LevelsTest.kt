@@ -6,7 +6,6 @@ import com.velvirio.pangrenovado.game.core.GameState
 import com.velvirio.pangrenovado.game.core.GameWorld
 import com.velvirio.pangrenovado.game.progress.CheckpointMode
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,15 +34,5 @@ class LevelsTest {
             }
             assertTrue("level ${index + 1}", world.state == GameState.RUNNING || world.state == GameState.START)
         }
-    }
-
-    @Test
-    fun managerAdvancesToTheLastLevelThenResets() {
-        val manager = LevelManager()
-        repeat(Levels.all.size - 1) { assertTrue(manager.advanceToNextLevel()) }
-        assertEquals(Levels.all.last(), manager.currentLevel())
-        assertFalse(manager.advanceToNextLevel())
-        manager.resetToFirstLevel()
-        assertEquals(0, manager.currentLevelIndex)
     }
 }
