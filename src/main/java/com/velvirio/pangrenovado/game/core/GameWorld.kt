@@ -534,12 +534,7 @@ class GameWorld(context: Context? = null) {
             val nextLevelTimer = (levelTimer - deltaTime).coerceAtLeast(0f)
             levelTimeRemainingSeconds = nextLevelTimer
             if (nextLevelTimer <= 0f) {
-                // Like losing the last life, the restart goes back to the checkpoint with 3 lives.
-                levelManager.currentLevelIndex = checkpointLevelIndex
-                restartLevelIndex = checkpointLevelIndex
-                startingLives = 3
-                state = GameState.GAME_OVER
-                clearMovementInput()
+                endRunAtCheckpoint()
                 return
             }
         }
@@ -1522,6 +1517,18 @@ class GameWorld(context: Context? = null) {
         }
     }
 
+    /**
+     * Game over, by losing the last life or by the level timer: the restart goes back to the
+     * checkpoint level with 3 lives.
+     */
+    private fun endRunAtCheckpoint() {
+        levelManager.currentLevelIndex = checkpointLevelIndex
+        restartLevelIndex = checkpointLevelIndex
+        startingLives = 3
+        state = GameState.GAME_OVER
+        clearMovementInput()
+    }
+
     private fun applyDamageToPlayer(sourceBall: Ball? = null) {
         // A temporary shield is checked first and uses up no shield layers.
         if (player.temporaryShieldTimer > 0f) {
@@ -1546,12 +1553,7 @@ class GameWorld(context: Context? = null) {
         if (player.lives <= 0) {
             player.lives = 0
             player.state = PlayerState.DEAD
-            // On game over, the restart goes back to the checkpoint level with 3 lives.
-            levelManager.currentLevelIndex = checkpointLevelIndex
-            restartLevelIndex = checkpointLevelIndex
-            startingLives = 3
-            state = GameState.GAME_OVER
-            clearMovementInput()
+            endRunAtCheckpoint()
         } else {
             player.isInvulnerable = true
             player.invulnerabilityTimer = 1.5f
