@@ -91,7 +91,7 @@ class GameActivityTest {
         attachSurface()
         tap(view, 960f, 540f)
         frame()
-        val pause = GameWorld::class.java.getDeclaredField("pauseControlRect").apply { isAccessible = true }.get(world) as RectF
+        val pause = world.privateField("pauseControlRect").get(world) as RectF
         tap(view, pause.centerX(), pause.centerY())
         assertEquals(GameState.PAUSED, world.state)
         tap(view, pause.centerX(), pause.centerY())

@@ -6,6 +6,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewGroup
 import com.velvirio.pangrenovado.game.core.GameWorld
+import com.velvirio.pangrenovado.game.entities.Pickup
+import com.velvirio.pangrenovado.game.entities.PickupType
 import com.velvirio.pangrenovado.game.view.GameView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +18,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import java.io.File
+import java.lang.reflect.Field
 
 /**
  * The start: runs GameActivity in Robolectric as the launcher would, plays the device's part (a
@@ -69,8 +72,16 @@ fun gameViewOf(activity: GameActivity): GameView =
 fun worldOf(view: GameView): GameWorld =
     GameView::class.java.getDeclaredField("gameWorld").apply { isAccessible = true }.get(view) as GameWorld
 
-fun scoreOf(world: GameWorld): Int =
-    GameWorld::class.java.getDeclaredField("score").apply { isAccessible = true }.getInt(world)
+fun GameWorld.privateField(name: String): Field =
+    GameWorld::class.java.getDeclaredField(name).apply { isAccessible = true }
+
+fun scoreOf(world: GameWorld): Int = world.privateField("score").getInt(world)
+
+/** Drops a pickup on the player and runs one frame, in which the player collects it. */
+fun GameWorld.collectPickup(type: PickupType) {
+    pickups += Pickup(type, player.centerX - 20f, player.bottomY - 60f, 40f, 40f)
+    update(1f / 60f)
+}
 
 fun tap(view: GameView, x: Float, y: Float) {
     val time = SystemClock.uptimeMillis()

@@ -11,12 +11,13 @@ import com.velvirio.pangrenovado.game.entities.FloorSwitch
 import com.velvirio.pangrenovado.game.entities.GroundEffect
 import com.velvirio.pangrenovado.game.entities.Obstacle
 import com.velvirio.pangrenovado.game.entities.ObstacleType
-import com.velvirio.pangrenovado.game.entities.Pickup
 import com.velvirio.pangrenovado.game.entities.PickupType
 import com.velvirio.pangrenovado.game.entities.Platform
 import com.velvirio.pangrenovado.game.entities.PlatformType
 import com.velvirio.pangrenovado.game.entities.TriangleBlocker
 import com.velvirio.pangrenovado.game.progress.CheckpointMode
+import com.velvirio.pangrenovado.collectPickup
+import com.velvirio.pangrenovado.privateField
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,40 +45,32 @@ class GameWorldJobsTest {
         return t
     }
 
-    private fun GameWorld.field(name: String) =
-        GameWorld::class.java.getDeclaredField(name).apply { isAccessible = true }
-
-    private fun GameWorld.timer() = field("levelTimeRemainingSeconds").get(this) as Float?
+    private fun GameWorld.timer() = privateField("levelTimeRemainingSeconds").get(this) as Float?
 
     private fun GameWorld.ballAt(x: Float, y: Float, size: BallSize = BallSize.SMALL, vx: Float = 0f, effect: BallBreakEffect = BallBreakEffect.NONE) =
         Ball(x, y, worldWidth * 0.033f * size.radiusScale, vx, 0f, size, breakEffect = effect).also { balls += it }
 
     private fun GameWorld.ballOnPlayer() = ballAt(player.centerX, player.bottomY - 30f)
 
-    private fun GameWorld.pickupOnPlayer(type: PickupType) {
-        pickups += Pickup(type, player.centerX - 20f, player.bottomY - 60f, 40f, 40f)
-        update(dt)
-    }
-
     @Test
     fun job7_pickupsAndBonusBallsReachingThePlayerApplyTheirEffect() {
         val w = world()
         val ball = w.ballAt(300f, 300f, vx = 200f)
-        w.pickupOnPlayer(PickupType.CLOCK)
+        w.collectPickup(PickupType.CLOCK)
         val frozenAt = w.timer()!!
         val x = ball.x
         w.run(2f)
         assertTrue(w.pickups.isEmpty())
         assertEquals("clock freezes the balls", x, ball.x, 0f)
         assertEquals("clock stops the level timer", frozenAt, w.timer()!!, 0f)
-        w.pickupOnPlayer(PickupType.TIME_PLUS)
+        w.collectPickup(PickupType.TIME_PLUS)
         assertEquals(frozenAt + 5f, w.timer()!!, 0.001f)
         w.bonusBalls += BonusBall(PickupType.HEART, w.player.centerX, w.player.bottomY - 30f, 30f, 0f, 0f)
         w.update(dt)
         assertTrue(w.bonusBalls.isEmpty())
         assertEquals(4, w.player.lives)
-        w.pickupOnPlayer(PickupType.SHIELD)
-        w.pickupOnPlayer(PickupType.TEMP_SHIELD)
+        w.collectPickup(PickupType.SHIELD)
+        w.collectPickup(PickupType.TEMP_SHIELD)
         assertEquals(1, w.player.shieldLayers)
         assertEquals(7f, w.player.temporaryShieldTimer, 0.05f)
     }
@@ -132,7 +125,7 @@ class GameWorldJobsTest {
             val w = world(level = level, lives = 2, mode = mode)
             w.balls.clear()
             w.obstacles.clear()
-            w.field("levelTimeRemainingSeconds").set(w, 0.01f)
+            w.privateField("levelTimeRemainingSeconds").set(w, 0.01f)
             w.update(dt)
             assertEquals(GameState.GAME_OVER, w.state)
             w.handlePrimaryAction()
@@ -144,19 +137,19 @@ class GameWorldJobsTest {
     fun shieldsAndFrozenBallsSpareLivesWhileHarmfulObstaclesCostOne() {
         val w = world() // the level's hanging ball stays, so no kill here completes the level
         val p = w.player
-        w.pickupOnPlayer(PickupType.TEMP_SHIELD)
+        w.collectPickup(PickupType.TEMP_SHIELD)
         val byTemp = w.ballOnPlayer()
         w.update(dt)
         assertFalse("temporary shield destroys the ball", byTemp in w.balls)
         w.run(7.5f)
         assertEquals(0f, p.temporaryShieldTimer, 0f)
-        w.pickupOnPlayer(PickupType.SHIELD)
+        w.collectPickup(PickupType.SHIELD)
         val byLayer = w.ballOnPlayer()
         w.update(dt)
         assertFalse(byLayer in w.balls)
         assertEquals(0, p.shieldLayers)
         w.run(1f)
-        w.pickupOnPlayer(PickupType.CLOCK)
+        w.collectPickup(PickupType.CLOCK)
         w.ballOnPlayer()
         w.run(1f)
         assertEquals("frozen balls do no damage", 3, p.lives)
@@ -177,7 +170,7 @@ class GameWorldJobsTest {
         val w = world(level = 4)
         w.setOnLevelUnlockedListener { unlocked += it }
         w.balls.clear()
-        w.pickupOnPlayer(PickupType.TEMP_SHIELD)
+        w.collectPickup(PickupType.TEMP_SHIELD)
         w.ballOnPlayer()
         w.update(dt)
         assertTrue("heart waits", w.pickups.single().completesLevelOnCollect)

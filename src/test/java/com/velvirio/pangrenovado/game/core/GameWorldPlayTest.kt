@@ -9,10 +9,11 @@ import android.view.MotionEvent
 import com.velvirio.pangrenovado.game.entities.Ball
 import com.velvirio.pangrenovado.game.entities.BallSize
 import com.velvirio.pangrenovado.game.entities.Ladder
-import com.velvirio.pangrenovado.game.entities.Pickup
 import com.velvirio.pangrenovado.game.entities.PickupType
 import com.velvirio.pangrenovado.game.entities.WeaponType
 import com.velvirio.pangrenovado.game.input.TouchInputController
+import com.velvirio.pangrenovado.collectPickup
+import com.velvirio.pangrenovado.privateField
 import com.velvirio.pangrenovado.scoreOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -48,8 +49,7 @@ class GameWorldPlayTest {
         touch.handleTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
     }
 
-    private fun control(name: String): RectF =
-        GameWorld::class.java.getDeclaredField(name).apply { isAccessible = true }.get(world) as RectF
+    private fun control(name: String): RectF = world.privateField(name).get(world) as RectF
 
     private fun tapControl(name: String) {
         val rect = control(name)
@@ -63,11 +63,6 @@ class GameWorldPlayTest {
         world.balls.clear()
         world.balls += Ball(100f, 100f, 30f, 0f, 0f, BallSize.MEDIUM, attachedToCeiling = true)
         return Ball(player.centerX, world.groundTop * 0.3f, 40f, 0f, 0f, size).also { world.balls += it }
-    }
-
-    private fun collect(type: PickupType) {
-        world.pickups += Pickup(type, player.centerX - 20f, player.bottomY - 40f, 40f, 40f)
-        step()
     }
 
     @Test
@@ -110,7 +105,7 @@ class GameWorldPlayTest {
 
     @Test
     fun weaponPickupsUnlockWeaponsThatCycleAndFireTheirOwnShots() {
-        collect(PickupType.WEAPON_TWIN)
+        world.collectPickup(PickupType.WEAPON_TWIN)
         assertEquals(WeaponType.TWIN, player.currentWeapon)
         tapControl("weaponControlRect")
         assertEquals(WeaponType.BASIC, player.currentWeapon)
@@ -125,7 +120,7 @@ class GameWorldPlayTest {
             PickupType.WEAPON_SHURIKEN to listOf(0, 0, 6),
         )
         for ((pickup, expected) in shots) {
-            collect(pickup)
+            world.collectPickup(pickup)
             world.harpoons.clear()
             world.sprayShots.clear()
             world.shurikenShots.clear()
@@ -140,7 +135,7 @@ class GameWorldPlayTest {
 
     @Test
     fun sprayRunsOutOfAmmoAndBecomesTrident() {
-        collect(PickupType.WEAPON_SPRAY)
+        world.collectPickup(PickupType.WEAPON_SPRAY)
         repeat(50) {
             world.sprayShots.clear()
             world.inputState.queueFireTap()
@@ -160,7 +155,7 @@ class GameWorldPlayTest {
         assertTrue(brightHudPixels > 20)
         assertNotEquals(Color.BLACK, running.getPixel(control("fireControlRect").centerX().toInt(), control("fireControlRect").top.toInt() + 2))
 
-        val state = GameWorld::class.java.getDeclaredField("state").apply { isAccessible = true }
+        val state = world.privateField("state")
         for (overlay in listOf(GameState.START, GameState.PAUSED, GameState.GAME_OVER)) {
             state.set(world, overlay)
             assertNotEquals(overlay.name, running.getPixel(960, 760), frame().getPixel(960, 760))
