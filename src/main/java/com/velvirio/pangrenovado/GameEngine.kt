@@ -218,9 +218,10 @@ class GameEngine {
     }
 
     private fun handlePlayerHit() {
-        // A shield absorbs one hit and leaves the balls where they are.
+        // A shield absorbs one hit and, like a lost life, lifts the balls off the player.
         if (player.hasShield) {
             player = player.copy(hasShield = false)
+            balls.forEach { it.position = it.position.copy(y = 50f) }
         } else {
             player = player.copy(lives = player.lives - 1)
             if (player.lives <= 0) {

@@ -87,8 +87,8 @@ class GameEngineTest {
         g.balls[0] = Ball(Offset(500f, 600f), Offset.Zero, 50f)
         g.update(frame, size)
         assertEquals(false to 3, g.player.hasShield to g.player.lives)
-        g.update(frame, size)
-        assertEquals(2, g.player.lives)
+        repeat(10) { g.update(frame, size) }
+        assertEquals(3, g.player.lives)
     }
 
     @Test
