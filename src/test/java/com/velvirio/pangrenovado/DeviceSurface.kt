@@ -34,6 +34,12 @@ class DeviceSurfaceHolder : SurfaceHolder {
         callbacks.toList().forEach { it.surfaceDestroyed(this) }
     }
 
+    /** As when the screen is left: the surface is destroyed and stays invalid until attach. */
+    fun release() {
+        detach()
+        bitmap = null
+    }
+
     override fun addCallback(callback: SurfaceHolder.Callback) {
         callbacks += callback
     }

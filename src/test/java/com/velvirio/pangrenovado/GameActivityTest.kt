@@ -107,6 +107,15 @@ class GameActivityTest {
         controller.resume()
         assertEquals(GameState.RUNNING, world.state)
         assertTrue(loopRunning())
+        world.player.lives = 2
+        controller.pause()
+
+        // Home: the surface goes after the pause and comes back, the same size, after the resume.
+        holder.release()
+        controller.resume()
+        holder.attach(1920, 1080)
+        assertEquals(GameState.RUNNING to 2, world.state to world.player.lives)
+        assertTrue(loopRunning())
         controller.pause()
     }
 

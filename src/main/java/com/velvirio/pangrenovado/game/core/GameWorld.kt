@@ -198,9 +198,10 @@ class GameWorld(context: Context? = null) {
 
     /**
      * Any size change rebuilds the whole world, so the run restarts from restartLevelIndex with
-     * starting lives and score 0.
+     * starting lives and score 0. A surface that comes back at the same size keeps the run.
      */
     fun onSurfaceChanged(width: Int, height: Int) {
+        if (width == worldWidth && height == worldHeight) return
         worldWidth = width
         worldHeight = height
         initializeWorld()
@@ -208,11 +209,12 @@ class GameWorld(context: Context? = null) {
 
     /**
      * The render mode is a constructor argument of EntityRenderer, so changing it means building a
-     * new renderer rather than mutating the old one.
+     * new renderer rather than mutating the old one. The new one gets the current level's theme.
      */
     fun setRenderMode(mode: RenderMode) {
         renderMode = mode
         entityRenderer = EntityRenderer(gameAssets, renderMode, renderContext)
+        entityRenderer.setTheme(ThemeRepository.get(levelManager.currentLevel().themeId))
     }
 
     /**

@@ -41,6 +41,7 @@ class Ball(
      */
     var remainingHits: Int = coreType.requiredHits
     private var chaosTimer = 0f
+    private var nextChaosRollTime = 3.5f
     private var invertedGravityTimer = 0f
     private var releaseDropActive = false
     private var periodicTurboActive = false
@@ -786,13 +787,14 @@ class Ball(
     }
 
     /**
-     * Once chaosTimer reaches 3.5s it is never reset, so every later frame rolls again. The
-     * reversal branch scales the current speed, not the base speed, so repeated reversals multiply
-     * together. The other branch restores the base speed times a fresh factor.
+     * Once chaosTimer reaches 3.5s, it rolls again every 3.5s. The reversal branch scales the
+     * current speed, not the base speed, so repeated reversals multiply together. The other branch
+     * restores the base speed times a fresh factor.
      */
     private fun updateStarChaos(deltaTime: Float) {
         chaosTimer += deltaTime
-        if (chaosTimer < 3.5f) return
+        if (chaosTimer < nextChaosRollTime) return
+        nextChaosRollTime += 3.5f
         if (Random.nextFloat() < 0.22f) {
             velocityX = -velocityX * GameConfig.randomStarChaosSpeedFactor()
         } else {

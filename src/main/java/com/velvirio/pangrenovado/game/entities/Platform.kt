@@ -136,10 +136,10 @@ class Platform(
         val previousX = x
         val previousY = y
         swayTime += deltaTime * speed
-        // The angle advances by only π per unit of swayTime, so one left-to-right sweep takes
-        // 1/speed seconds.
+        // The angle advances by only π per unit of swayTime, so one sweep takes 1/speed seconds.
+        // The arc starts at the construction position and first sweeps left by 2 × travelDistanceX.
         val angle = swayTime * Math.PI
-        x = baseX + (Math.cos(angle).toFloat() * travelDistanceX)
+        x = baseX + ((Math.cos(angle).toFloat() - 1f) * travelDistanceX)
         // The absolute sine keeps y at or above baseY on screen, so the arc never dips below its
         // base.
         y = baseY - (Math.abs(Math.sin(angle).toFloat()) * travelDistanceY)
@@ -155,10 +155,10 @@ class Platform(
         val previousX = x
         val previousY = y
         swayTime += deltaTime * speed
-        // This traces an ellipse with radii travelDistanceX and travelDistanceY. One lap takes
-        // 1/speed seconds.
+        // This traces an ellipse with radii travelDistanceX and travelDistanceY, starting from its
+        // rightmost point at the construction position. One lap takes 1/speed seconds.
         val angle = swayTime * 2.0 * Math.PI
-        x = baseX + (Math.cos(angle).toFloat() * travelDistanceX)
+        x = baseX + ((Math.cos(angle).toFloat() - 1f) * travelDistanceX)
         y = baseY + (Math.sin(angle).toFloat() * travelDistanceY)
         deltaX = x - previousX
         deltaY = y - previousY

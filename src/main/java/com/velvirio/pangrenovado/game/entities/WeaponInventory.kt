@@ -49,10 +49,11 @@ class WeaponInventory(
             return true
         }
 
-        // All slots taken: the new weapon replaces the selected one.
+        // All slots taken: the new weapon replaces the selected one, so it is equipped even when
+        // equipOnUnlock is false.
         slots[selectedIndex] = weapon
         if (weapon == WeaponType.SPRAY) sprayAmmoRemaining = SPRAY_MAX_AMMO
-        if (equipOnUnlock) currentWeapon = weapon
+        currentWeapon = weapon
         return true
     }
 

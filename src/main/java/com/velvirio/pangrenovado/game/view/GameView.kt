@@ -49,8 +49,9 @@ class GameView @JvmOverloads constructor(
 
     override fun surfaceCreated(holder: SurfaceHolder) {
         // After pause() the thread stays stopped even if the surface comes back; resume() restarts
-        // it.
+        // it. A resume that came before the surface resumes the game here.
         if (!isPaused) {
+            gameWorld.resumeGame()
             startThreadIfNeeded()
         }
     }

@@ -13,6 +13,7 @@ import com.velvirio.pangrenovado.game.entities.Obstacle
 import com.velvirio.pangrenovado.game.entities.ObstacleType
 import com.velvirio.pangrenovado.game.entities.PickupType
 import com.velvirio.pangrenovado.game.entities.Platform
+import com.velvirio.pangrenovado.game.entities.PlatformMotion
 import com.velvirio.pangrenovado.game.entities.PlatformType
 import com.velvirio.pangrenovado.game.entities.TriangleBlocker
 import com.velvirio.pangrenovado.game.progress.CheckpointMode
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import kotlin.math.abs
 
 /** Jobs 7-10 of GameWorld, driven through the world as GameView builds it, then the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,6 +100,15 @@ class GameWorldJobsTest {
     fun job10_brokenPlatformDropsItsRewardAndRevealsTheSwitchThatFiresItsCannon() {
         val w = world()
         w.balls.clear()
+        // An arc or orbit starts where the platform stands, so the first frame moves it little.
+        val arcs = listOf(PlatformMotion.SEMICIRCLE, PlatformMotion.ORBIT).map {
+            Platform(800f, 400f, 100f, 20f, PlatformType.SOLID, motion = it, travelDistanceX = 200f, travelDistanceY = 100f, speed = 0.2f)
+        }
+        arcs.forEach { it.update(dt) }
+        assertTrue(arcs.all { abs(it.deltaX) < 1f })
+        // After 3.5 s a star-chaos ball changes course now and then, not every frame.
+        val star = Ball(500f, 300f, 40f, 200f, 0f, BallSize.MEDIUM, BallBehavior.STAR_CHAOS)
+        assertTrue((1..430).map { star.update(dt, 1920, 900f); star.velocityX }.toSet().size <= 3)
         val p = w.player
         w.platforms += Platform(p.centerX - 100f, 500f, 200f, 30f, PlatformType.BREAKABLE, rewardPickup = PickupType.WEAPON_TWIN, triggerEventOnDestroy = "ev")
         val switch = FloorSwitch(p.centerX - 40f, w.groundTop - 20f, 80f, 20f, "t", activationEventId = "ev", retriggerCooldownSeconds = 5f)

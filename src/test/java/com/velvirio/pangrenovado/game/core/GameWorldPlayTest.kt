@@ -131,6 +131,9 @@ class GameWorldPlayTest {
             assertEquals(pickup.name, expected, listOf(world.harpoons.size, world.sprayShots.size, world.shurikenShots.size))
             assertTrue(world.harpoons.all { it.weaponType == player.currentWeapon })
         }
+        // With both slots full, a weapon unlocked without equipping still takes the selected slot.
+        player.weaponInventory.unlock(WeaponType.TWIN, equipOnUnlock = false)
+        assertEquals(player.weaponInventory.selectedWeapon(), player.currentWeapon)
     }
 
     @Test
