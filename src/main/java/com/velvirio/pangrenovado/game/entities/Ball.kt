@@ -41,7 +41,7 @@ class Ball(
      */
     var remainingHits: Int = coreType.requiredHits
     private var chaosTimer = 0f
-    private var nextChaosRollTime = 3.5f
+    private var nextChaosRollTime = GameConfig.STAR_CHAOS_NORMAL_TIME
     private var invertedGravityTimer = 0f
     private var releaseDropActive = false
     private var periodicTurboActive = false
@@ -92,14 +92,14 @@ class Ball(
         // Spawns slightly above the parent's centre. The clamp keeps the child's top edge at or
         // below y = 0.
         val spawnY = (y - radius * 0.15f).coerceAtLeast(childRadius)
-        val spawnSpeed = 280f * difficultyFactor
+        val spawnSpeed = GameConfig.BALL_SPLIT_HORIZONTAL_SPEED * difficultyFactor
         // Spacing is below one child radius, so the two children start overlapping. For SMALL,
         // centres are 0.7 radii apart.
         val splitSpacing = childRadius * when (size) {
-            BallSize.EXTRA_LARGE -> 0.62f
-            BallSize.GIANT -> 0.52f
-            BallSize.LARGE -> 0.42f
-            BallSize.MEDIUM, BallSize.SMALL -> 0.35f
+            BallSize.EXTRA_LARGE -> GameConfig.BALL_SPLIT_OFFSET_EXTRA_LARGE
+            BallSize.GIANT -> GameConfig.BALL_SPLIT_OFFSET_GIANT
+            BallSize.LARGE -> GameConfig.BALL_SPLIT_OFFSET_LARGE
+            BallSize.MEDIUM, BallSize.SMALL -> GameConfig.BALL_SPLIT_OFFSET_MEDIUM
         }
         val splitChildren = arrayOf(
             buildChildBall(
@@ -126,7 +126,7 @@ class Ball(
         if (behavior == BallBehavior.STAR_CHAOS) {
             val starChaosRadius = radius * BallSize.SMALL.radiusScale / size.radiusScale
             val starChaosY = (y - radius * 0.1f).coerceAtLeast(starChaosRadius)
-            val starChaosSpeed = 280f * difficultyFactor * 1.08f
+            val starChaosSpeed = GameConfig.BALL_SPLIT_HORIZONTAL_SPEED * difficultyFactor * 1.08f
             splitChildren += buildChildBall(
                 childSize = BallSize.SMALL,
                 childRadius = starChaosRadius,
@@ -152,7 +152,7 @@ class Ball(
     private fun createRhombusChildren(childSize: BallSize): List<Ball> {
         val childRadius = radius * childSize.radiusScale / size.radiusScale
         val spawnY = (y - radius * 0.18f).coerceAtLeast(childRadius)
-        val spawnSpeed = 280f * difficultyFactor
+        val spawnSpeed = GameConfig.BALL_SPLIT_HORIZONTAL_SPEED * difficultyFactor
         // Rhombus children bounce 5% harder; the middle child gets a further 8% and rises straight
         // up.
         val childBounceVelocity = childSize.bounceVelocity * 1.05f
@@ -191,7 +191,7 @@ class Ball(
     private fun createSupremeRhombusChildren(childSize: BallSize): List<Ball> {
         val childRadius = radius * childSize.radiusScale / size.radiusScale
         val spawnY = (y - radius * 0.16f).coerceAtLeast(childRadius)
-        val spawnSpeed = 280f * difficultyFactor
+        val spawnSpeed = GameConfig.BALL_SPLIT_HORIZONTAL_SPEED * difficultyFactor
         val splitSpacing = childRadius * 1.12f
         return listOf(
             buildChildBall(
@@ -219,7 +219,7 @@ class Ball(
     private fun createBlackRhombusChildren(childSize: BallSize): List<Ball> {
         val childRadius = radius * childSize.radiusScale / size.radiusScale
         val spawnY = (y - radius * 0.18f).coerceAtLeast(childRadius)
-        val spawnSpeed = 280f * difficultyFactor
+        val spawnSpeed = GameConfig.BALL_SPLIT_HORIZONTAL_SPEED * difficultyFactor
         val turboSpeed = spawnSpeed * 1.26f
         val splitSpacing = childRadius * 1.12f
         // The bonus ball is one size below the children, or the same size when the children cannot
@@ -265,7 +265,7 @@ class Ball(
                 childX = x,
                 childY = spawnY - childRadius * 0.22f,
                 childVelocityX = -turboSpeed,
-                childVelocityY = childSize.bounceVelocity * 1.16f,
+                childVelocityY = childSize.bounceVelocity * GameConfig.ULTRA_FAST_BOUNCE_MULTIPLIER,
                 childBehavior = BallBehavior.ULTRA_FAST
             ),
             buildChildBall(
@@ -274,7 +274,7 @@ class Ball(
                 childX = x + pickupRadius * 1.45f,
                 childY = spawnY - pickupRadius * 0.42f,
                 childVelocityX = turboSpeed * 0.95f,
-                childVelocityY = bonusSize.bounceVelocity * 1.16f,
+                childVelocityY = bonusSize.bounceVelocity * GameConfig.ULTRA_FAST_BOUNCE_MULTIPLIER,
                 childBehavior = BallBehavior.ULTRA_FAST
             )
         )
@@ -287,7 +287,7 @@ class Ball(
     private fun createBinaryChildren(childSize: BallSize): List<Ball> {
         val childRadius = radius * childSize.radiusScale / size.radiusScale
         val spawnY = (y - radius * 0.12f).coerceAtLeast(childRadius)
-        val spawnSpeed = 280f * difficultyFactor * 1.05f
+        val spawnSpeed = GameConfig.BALL_SPLIT_HORIZONTAL_SPEED * difficultyFactor * 1.05f
         val splitSpacing = childRadius * 1.1f
         return listOf(
             buildChildBall(
@@ -314,7 +314,7 @@ class Ball(
     private fun createMutatorChildren(childSize: BallSize): List<Ball> {
         val childRadius = radius * childSize.radiusScale / size.radiusScale
         val spawnY = (y - radius * 0.15f).coerceAtLeast(childRadius)
-        val spawnSpeed = 280f * difficultyFactor
+        val spawnSpeed = GameConfig.BALL_SPLIT_HORIZONTAL_SPEED * difficultyFactor
         val splitSpacing = childRadius * 1.18f
         return listOf(
             buildChildBall(
@@ -443,7 +443,7 @@ class Ball(
         velocityY = 0f
         if (behavior == BallBehavior.ULTRA_FAST) {
             releaseDropActive = true
-            velocityY = 1450f
+            velocityY = GameConfig.ULTRA_FAST_DROP_SPEED
         }
     }
 
@@ -491,11 +491,11 @@ class Ball(
         // turbo, and a third that ends it through the branch above without counting. Turbo
         // therefore begins on every third rebound.
         reboundsSinceTurbo += 1
-        return if (reboundsSinceTurbo >= 2) {
+        return if (reboundsSinceTurbo >= GameConfig.ULTRA_FAST_REBOUNDS_TO_TURBO) {
             reboundsSinceTurbo = 0
             periodicTurboActive = true
             applyTurboHorizontalSpeed()
-            -max(scaledBounce * 1.16f, targetBounce)
+            -max(scaledBounce * GameConfig.ULTRA_FAST_BOUNCE_MULTIPLIER, targetBounce)
         } else {
             -max(scaledBounce, targetBounce)
         }
@@ -528,7 +528,7 @@ class Ball(
         periodicTurboActive = true
         reboundsSinceTurbo = 0
         applyTurboHorizontalSpeed()
-        velocityY = bounceVelocityForCurrentSize() * 1.16f
+        velocityY = bounceVelocityForCurrentSize() * GameConfig.ULTRA_FAST_BOUNCE_MULTIPLIER
     }
 
     /**
@@ -575,10 +575,10 @@ class Ball(
         if (!triangleChainActive || attachedToCeiling) return null
 
         triangleChainTimer += deltaTime
-        if (triangleChainTimer < 1.5f) return null
+        if (triangleChainTimer < GameConfig.ULTRA_FAST_TRIANGLE_CHAIN_INTERVAL) return null
         // Subtracting 1.5 instead of zeroing keeps any leftover time, so chain events land at 1.5,
         // 3.0, 4.5 and 6.0 seconds of unattached time without drift.
-        triangleChainTimer -= 1.5f
+        triangleChainTimer -= GameConfig.ULTRA_FAST_TRIANGLE_CHAIN_INTERVAL
         triangleChainStep += 1
 
         // Each step of the triangle chain emits a different event; the chain ends after the fourth.
@@ -622,7 +622,7 @@ class Ball(
         // climbing under normal gravity.
         if (behavior == BallBehavior.INVERTED_GRAVITY) {
             invertedGravityTimer += deltaTime
-            if (invertedGravityTimer >= 14f) {
+            if (invertedGravityTimer >= GameConfig.INVERTED_GRAVITY_DURATION) {
                 behavior = BallBehavior.CLASSIC
                 if (velocityY < 0f) {
                     velocityY = abs(velocityY) * 0.65f
@@ -630,11 +630,10 @@ class Ball(
             }
         }
         val gravityDirection = if (usesInvertedGravity()) -1f else 1f
-        val turboMultiplier = if (behavior == BallBehavior.ULTRA_FAST && periodicTurboActive) 1.32f else 1f
-        velocityY += 1500f * turboMultiplier * gravityDirection * deltaTime
-        val effectiveVelocityY = velocityY
+        val turboMultiplier = if (behavior == BallBehavior.ULTRA_FAST && periodicTurboActive) GameConfig.ULTRA_FAST_GRAVITY_MULTIPLIER else 1f
+        velocityY += GameConfig.BALL_GRAVITY * turboMultiplier * gravityDirection * deltaTime
         x += velocityX * deltaTime
-        y += effectiveVelocityY * deltaTime
+        y += velocityY * deltaTime
     }
 
     /**
@@ -778,7 +777,7 @@ class Ball(
      */
     private fun applyTurboHorizontalSpeed() {
         val direction = if (velocityX < 0f) -1f else 1f
-        velocityX = baseHorizontalSpeed * 2.04f * direction
+        velocityX = baseHorizontalSpeed * GameConfig.ULTRA_FAST_HORIZONTAL_MULTIPLIER * direction
     }
 
     private fun restoreNormalHorizontalSpeed() {
@@ -794,8 +793,8 @@ class Ball(
     private fun updateStarChaos(deltaTime: Float) {
         chaosTimer += deltaTime
         if (chaosTimer < nextChaosRollTime) return
-        nextChaosRollTime += 3.5f
-        if (Random.nextFloat() < 0.22f) {
+        nextChaosRollTime += GameConfig.STAR_CHAOS_NORMAL_TIME
+        if (Random.nextFloat() < GameConfig.STAR_CHAOS_DIRECTION_CHANGE_CHANCE) {
             velocityX = -velocityX * GameConfig.randomStarChaosSpeedFactor()
         } else {
             val direction = if (velocityX < 0f) -1f else 1f
@@ -809,8 +808,8 @@ class Ball(
      * which can fall below the minimum-height floor set in topBounceVelocity.
      */
     private fun maybeChaosBounce(normalBounce: Float): Float {
-        if (chaosTimer < 3.5f) return normalBounce
-        return if (Random.nextFloat() < 0.28f) {
+        if (chaosTimer < GameConfig.STAR_CHAOS_NORMAL_TIME) return normalBounce
+        return if (Random.nextFloat() < GameConfig.STAR_CHAOS_REVERSE_BOUNCE_CHANCE) {
             abs(normalBounce) * 0.55f
         } else {
             normalBounce * GameConfig.randomStarChaosSpeedFactor()

@@ -4,6 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
+import com.velvirio.pangrenovado.game.core.GameConfig
 import kotlin.math.abs
 
 /**
@@ -17,7 +18,7 @@ class BonusBall(
     var radius: Float,
     var velocityX: Float,
     var velocityY: Float,
-    var remainingLifetime: Float = 16f
+    var remainingLifetime: Float = GameConfig.BONUS_BALL_LIFETIME
 ) {
     var active: Boolean = true
 
@@ -31,7 +32,7 @@ class BonusBall(
         }
 
         // Gravity of 1180 units/s² goes into velocity before position is advanced.
-        velocityY += 1180f * deltaTime
+        velocityY += GameConfig.BONUS_BALL_GRAVITY * deltaTime
         x += velocityX * deltaTime
         y += velocityY * deltaTime
 
@@ -52,7 +53,7 @@ class BonusBall(
             y = groundTop - radius
             // Every ground bounce uses the same upward speed, whatever the impact speed, so each
             // bounce peaks about 620² / (2 × 1180) ≈ 163 units above the ground.
-            velocityY = -620f
+            velocityY = -GameConfig.BONUS_BALL_BOUNCE_SPEED
         }
         // Ceiling hits keep their speed but are forced downward.
         if (y - radius < 0f) {

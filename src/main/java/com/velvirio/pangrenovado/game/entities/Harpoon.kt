@@ -3,6 +3,7 @@ package com.velvirio.pangrenovado.game.entities
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
+import com.velvirio.pangrenovado.game.core.GameConfig
 import kotlin.math.sqrt
 
 /**
@@ -21,7 +22,7 @@ class Harpoon(
     var originY: Float = 0f,
     var recallTapCount: Int = 0,
     var velocityX: Float = 0f,
-    var velocityY: Float = -1100f
+    var velocityY: Float = -GameConfig.HARPOON_SPEED
 ) {
     /**
      * While anchored, the velocity is ignored. The harpoon holds until remainingActiveTime runs
@@ -35,7 +36,7 @@ class Harpoon(
                 val dy = originY - y
                 val distance = sqrt(dx * dx + dy * dy)
                 // At 1925 units/s and 60 fps (deltaTime ≈ 0.0167), one step is about 32 units.
-                val speed = 1925f * deltaTime
+                val speed = GameConfig.HARPOON_SPEED * GameConfig.HARPOON_TRAP_RETRACT_SPEED_MULTIPLIER * deltaTime
                 // Snap onto the origin when this step would overshoot it. The zero check keeps the
                 // divisions below from dividing by zero.
                 if (distance <= speed || distance == 0f) {
@@ -67,7 +68,7 @@ class Harpoon(
         y = anchorY
         x = originX
         anchoredToCeiling = true
-        remainingActiveTime = 2.4f
+        remainingActiveTime = GameConfig.HARPOON_TRAP_DURATION
         retracting = false
         recallTapCount = 0
         velocityX = 0f
@@ -91,7 +92,7 @@ class Harpoon(
     }
 
     fun draw(canvas: Canvas, paint: Paint, groundTop: Float) {
-        paint.strokeWidth = 6f
+        paint.strokeWidth = GameConfig.HARPOON_WIDTH
         canvas.drawLine(originX, originY, x, y, paint)
 
         val tip = Path()

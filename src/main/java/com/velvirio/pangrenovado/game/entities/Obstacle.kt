@@ -3,6 +3,7 @@ package com.velvirio.pangrenovado.game.entities
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
+import com.velvirio.pangrenovado.game.core.GameConfig
 import kotlin.math.hypot
 import kotlin.random.Random
 
@@ -27,7 +28,7 @@ class Obstacle(
     /**
      * A hidden popup sinks 72% of its height, so height 50 hides 36 units.
      */
-    private val hiddenDepth = if (motion == ObstacleMotion.POPUP) height * 0.72f else 0f
+    private val hiddenDepth = if (motion == ObstacleMotion.POPUP) height * GameConfig.POPUP_OBSTACLE_HIDDEN_DEPTH_FACTOR else 0f
     private val extendedY = y - travelDistance
     private val retractedY = y + hiddenDepth
     private var popupPhase = when {
@@ -37,14 +38,14 @@ class Obstacle(
     }
     private var popupPhaseTimer = when {
         motion != ObstacleMotion.POPUP -> 0f
-        startsExtended -> 0.8f
-        else -> 2.1f
+        startsExtended -> GameConfig.POPUP_OBSTACLE_ACTIVE_TIME
+        else -> GameConfig.POPUP_OBSTACLE_HIDDEN_TIME
     }
     /**
      * Only LEAPING obstacles read leapPhase, so the value for other motions is never used.
      */
     private var leapPhase = if (motion == ObstacleMotion.LEAPING) LeapPhase.FLOOR_WAIT else LeapPhase.ANCHORED_WAIT
-    private var leapPhaseTimer = if (motion == ObstacleMotion.LEAPING) 3f else 0f
+    private var leapPhaseTimer = if (motion == ObstacleMotion.LEAPING) GameConfig.LEAPING_OBSTACLE_FLOOR_WAIT_TIME else 0f
     private var targetX = x
     private var targetY = y
     private var anchorSurface = AnchorSurface.CEILING
@@ -87,7 +88,7 @@ class Obstacle(
         // Measured from the fully retracted position. With height 50, collision starts once y is
         // 17.5 above retractedY.
         val visibleHeight = (retractedY - y).coerceAtLeast(0f)
-        return visibleHeight >= height * 0.35f
+        return visibleHeight >= height * GameConfig.POPUP_OBSTACLE_COLLISION_EXPOSURE_FACTOR
     }
 
     fun draw(canvas: Canvas, fillPaint: Paint, strokePaint: Paint) {
@@ -120,7 +121,7 @@ class Obstacle(
                 if (y <= extendedY) {
                     y = extendedY
                     popupPhase = PopupPhase.ACTIVE
-                    popupPhaseTimer = 0.8f
+                    popupPhaseTimer = GameConfig.POPUP_OBSTACLE_ACTIVE_TIME
                 }
             }
 
@@ -137,7 +138,7 @@ class Obstacle(
                 if (y >= retractedY) {
                     y = retractedY
                     popupPhase = PopupPhase.WAITING_HIDDEN
-                    popupPhaseTimer = 2.1f
+                    popupPhaseTimer = GameConfig.POPUP_OBSTACLE_HIDDEN_TIME
                 }
             }
         }
@@ -172,7 +173,7 @@ class Obstacle(
             LeapPhase.LEAPING_TO_ANCHOR -> {
                 if (moveTowardTarget(deltaTime)) {
                     leapPhase = LeapPhase.ANCHORED_WAIT
-                    leapPhaseTimer = 3f
+                    leapPhaseTimer = GameConfig.LEAPING_OBSTACLE_ANCHOR_WAIT_TIME
                 }
             }
 
@@ -189,7 +190,7 @@ class Obstacle(
             LeapPhase.LEAPING_TO_FLOOR -> {
                 if (moveTowardTarget(deltaTime)) {
                     leapPhase = LeapPhase.FLOOR_WAIT
-                    leapPhaseTimer = 3f
+                    leapPhaseTimer = GameConfig.LEAPING_OBSTACLE_FLOOR_WAIT_TIME
                 }
             }
         }
@@ -230,9 +231,7 @@ class Obstacle(
             else -> AnchorSurface.RIGHT_WALL
         }
 
-        val topMargin = 12f
-        val sideMargin = 12f
-        val verticalMargin = height * 0.4f + topMargin
+        val verticalMargin = height * 0.4f + GameConfig.LEAPING_OBSTACLE_CEILING_MARGIN
         // Wall targets stay at least 2.4 heights above the ground's top. With height 40 and
         // groundTop 600, the limit is 504, and verticalMargin is 28. The bound is never lower than
         // verticalMargin.
@@ -246,16 +245,16 @@ class Obstacle(
                     width.toDouble(),
                     (worldWidth - width * 2f).coerceAtLeast(width).toDouble()
                 ).toFloat()
-                targetY = topMargin
+                targetY = GameConfig.LEAPING_OBSTACLE_CEILING_MARGIN
             }
 
             AnchorSurface.LEFT_WALL -> {
-                targetX = sideMargin
+                targetX = GameConfig.LEAPING_OBSTACLE_WALL_SIDE_MARGIN
                 targetY = Random.nextDouble(verticalMargin.toDouble(), maxTargetY.toDouble()).toFloat()
             }
 
             AnchorSurface.RIGHT_WALL -> {
-                targetX = (worldWidth - width - sideMargin).coerceAtLeast(0f)
+                targetX = (worldWidth - width - GameConfig.LEAPING_OBSTACLE_WALL_SIDE_MARGIN).coerceAtLeast(0f)
                 targetY = Random.nextDouble(verticalMargin.toDouble(), maxTargetY.toDouble()).toFloat()
             }
         }
@@ -264,7 +263,7 @@ class Obstacle(
     private fun selectRandomFloorTarget(groundTop: Float, worldWidth: Int) {
         // Keeps 8% of the world width clear on each side. With worldWidth 1000 and width 40, x
         // lands in 80..880.
-        val margin = worldWidth * 0.08f
+        val margin = worldWidth * GameConfig.LEAPING_OBSTACLE_FLOOR_SIDE_MARGIN_RATIO
         val minLandingX = margin
         val maxLandingX = (worldWidth - width - margin).coerceAtLeast(minLandingX)
         targetX = Random.nextDouble(minLandingX.toDouble(), maxLandingX.toDouble()).toFloat()

@@ -4,6 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
+import com.velvirio.pangrenovado.game.core.GameConfig
 
 /**
  * Falls under gravity until setGrounded is called, then stays for remainingGroundTime seconds of
@@ -24,7 +25,7 @@ class Pickup(
      * Counts down only while grounded. Neither setGrounded nor knockLoose resets it, so time spent
      * airborne after a knock does not refill it.
      */
-    var remainingGroundTime = 6.5f
+    var remainingGroundTime = GameConfig.PICKUP_GROUND_LIFETIME
 
     /**
      * Once false, update and draw both do nothing. Nothing here sets it back to true.
@@ -39,7 +40,7 @@ class Pickup(
         // Gravity is positive because y grows downward. Velocity is updated before position, so a
         // fall from rest at deltaTime 0.02 gains 21.8 speed and moves 0.436 in the first step.
         if (!grounded) {
-            velocityY += 1090f * deltaTime
+            velocityY += GameConfig.PICKUP_GRAVITY * deltaTime
             y += velocityY * deltaTime
             // Returning here keeps the ground timer paused while the pickup falls.
             return

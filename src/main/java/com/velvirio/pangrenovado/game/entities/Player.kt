@@ -3,7 +3,7 @@ package com.velvirio.pangrenovado.game.entities
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import kotlin.ranges.coerceIn
+import com.velvirio.pangrenovado.game.core.GameConfig
 
 class Player(
     var centerX: Float = 0f,
@@ -43,13 +43,13 @@ class Player(
      * The hitbox is half the drawn width, because this is width times 0.25 on each side. For
      * example, width 80 gives 20 per side, so the box is 40 wide.
      */
-    fun collisionHalfWidth(): Float = width * 0.5f * 0.5f
+    fun collisionHalfWidth(): Float = width * 0.5f * GameConfig.PLAYER_HITBOX_WIDTH_FACTOR
 
     /**
      * The hit height is 74% of the drawn height, so a shot passing over the top quarter of the
      * sprite misses.
      */
-    fun collisionHeight(): Float = height * 0.74f
+    fun collisionHeight(): Float = height * GameConfig.PLAYER_HITBOX_HEIGHT_FACTOR
 
     fun update(deltaTime: Float, worldWidth: Int, climbSpeed: Float, moveSpeedMultiplier: Float) {
         val halfWidth = width * 0.5f
@@ -62,7 +62,7 @@ class Player(
                 freezeTimer = 0f
             }
         } else if (!isClimbing) {
-            centerX += moveDirection * 650f * moveSpeedMultiplier * deltaTime
+            centerX += moveDirection * GameConfig.PLAYER_SPEED * moveSpeedMultiplier * deltaTime
             // This keeps the whole sprite inside the world. coerceIn throws if worldWidth is less
             // than width, because the minimum would then exceed the maximum.
             centerX = centerX.coerceIn(halfWidth, worldWidth - halfWidth)

@@ -3,6 +3,7 @@ package com.velvirio.pangrenovado.game.entities
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
+import com.velvirio.pangrenovado.game.core.GameConfig
 
 class TriangleBlocker(
     var centerX: Float,
@@ -36,7 +37,7 @@ class TriangleBlocker(
         if (!grounded) {
             // Velocity is updated before position, so the new speed already applies to this step's
             // fall.
-            velocityY += 1300f * deltaTime
+            velocityY += GameConfig.TRIANGLE_BLOCKER_GRAVITY * deltaTime
             topY += velocityY * deltaTime
         } else {
             remainingLifetime -= deltaTime

@@ -1,7 +1,5 @@
 package com.velvirio.pangrenovado.game.entities
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Holds at most MAX_SLOTS weapons in pickup order, and the first slot starts as defaultWeapon.
  * Spray ammo is counted only while SPRAY is held.
