@@ -1,6 +1,7 @@
 package com.velvirio.pangrenovado.game.collision
 
 import android.graphics.RectF
+import com.velvirio.pangrenovado.game.core.GameConfig
 import com.velvirio.pangrenovado.game.entities.Ball
 import com.velvirio.pangrenovado.game.entities.BonusBall
 import com.velvirio.pangrenovado.game.entities.Harpoon
@@ -40,7 +41,7 @@ object CollisionSystem {
                 // Uses abs rather than negation, so a ball still overlapping on the next frame
                 // keeps moving away instead of flipping back into the wall.
                 ball.velocityX = abs(ball.velocityX)
-            } else if (ball.x + ball.radius > worldWidth.toFloat()) {
+            } else if (ball.x + ball.radius > worldWidth) {
                 ball.x = worldWidth - ball.radius
                 ball.velocityX = -abs(ball.velocityX)
             }
@@ -65,7 +66,7 @@ object CollisionSystem {
         if (ball.x - ball.radius < 0f) {
             ball.x = ball.radius
             ball.velocityX = abs(ball.velocityX)
-        } else if (ball.x + ball.radius > worldWidth.toFloat()) {
+        } else if (ball.x + ball.radius > worldWidth) {
             ball.x = worldWidth - ball.radius
             ball.velocityX = -abs(ball.velocityX)
         }
@@ -351,16 +352,16 @@ object CollisionSystem {
         return true
     }
 
-    private fun intersects(player: Player, bonusBounds: RectF, groundTop: Float): Boolean {
+    private fun intersects(player: Player, pickupBounds: RectF, groundTop: Float): Boolean {
         val hw = player.collisionHalfWidth()
         val h = player.collisionHeight()
         val playerLeft = player.centerX - hw
         val playerBottom = resolvedPlayerBottom(player, groundTop)
         val playerRight = player.centerX + hw
-        return playerLeft < bonusBounds.right &&
-            playerRight > bonusBounds.left &&
-            (playerBottom - h) < bonusBounds.bottom &&
-            playerBottom > bonusBounds.top
+        return playerLeft < pickupBounds.right &&
+            playerRight > pickupBounds.left &&
+            (playerBottom - h) < pickupBounds.bottom &&
+            playerBottom > pickupBounds.top
     }
 
     /**
@@ -419,7 +420,7 @@ object CollisionSystem {
         val ladderLeft = ladder.x - player.width * 0.12f
         val ladderRight = ladder.x + ladder.width + player.width * 0.12f
         val ladderTop = ladder.y - player.height * 0.35f
-        val ladderBottom = ladder.y + ladder.height + player.height * 0.24f
+        val ladderBottom = ladder.y + ladder.height + player.height * GameConfig.LADDER_BOTTOM_GAP_FACTOR
 
         return playerRight >= ladderLeft &&
             playerLeft <= ladderRight &&

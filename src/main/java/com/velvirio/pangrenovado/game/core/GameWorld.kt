@@ -52,6 +52,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
+import kotlin.math.sign
 import kotlin.math.sqrt
 import kotlin.random.Random
 
@@ -194,7 +195,7 @@ class GameWorld(context: Context? = null) {
         get() = worldHeight - groundHeight
 
     val groundHeight: Float
-        get() = worldHeight * 0.14f
+        get() = worldHeight * GameConfig.GROUND_HEIGHT_RATIO
 
     /**
      * Any size change rebuilds the whole world, so the run restarts from restartLevelIndex with
@@ -286,8 +287,8 @@ class GameWorld(context: Context? = null) {
         // Player size scales with the screen. For example, 1080x1920 gives a 59.4 x 144 player.
         // This must happen before loadCurrentLevel, because ladder heights are computed from
         // player.height.
-        player.width = worldWidth * 0.055f
-        player.height = worldHeight * 0.075f
+        player.width = worldWidth * GameConfig.PLAYER_WIDTH_RATIO
+        player.height = worldHeight * GameConfig.PLAYER_HEIGHT_RATIO
         player.centerX = worldWidth * 0.5f
         player.moveDirection = 0
         player.verticalDirection = 0
@@ -399,7 +400,7 @@ class GameWorld(context: Context? = null) {
             val ladderTop = worldHeight * spawn.normalizedY
             val requestedHeight = worldHeight * spawn.normalizedHeight
             // Keep the ladder's foot above the ground, but never shorter than a minimum climbable height.
-            val maxAllowedHeight = (groundTop - player.height * 0.24f - ladderTop).coerceAtLeast(player.height * 0.8f)
+            val maxAllowedHeight = (groundTop - player.height * GameConfig.LADDER_BOTTOM_GAP_FACTOR - ladderTop).coerceAtLeast(player.height * 0.8f)
             // For example, take groundTop 860, player.height 75 and ladderTop 500. The cap is 860
             // - 18 - 500 = 342, and it never drops below 60. Ladder width is always 5% of
             // worldWidth, whatever the spawn says.
@@ -421,7 +422,7 @@ class GameWorld(context: Context? = null) {
                 spawn.payloadType,
                 spawn.directionX,
                 spawn.directionY,
-                1f,
+                GameConfig.CANNON_COOLDOWN_SECONDS,
                 spawn.activationDelaySeconds,
                 spawn.activeDurationSeconds,
                 spawn.maxShots,
@@ -433,8 +434,8 @@ class GameWorld(context: Context? = null) {
         // The switch is 78% of its slot and centred in it. For example, a 100 px slot gives a 78
         // px switch starting 11 px in.
         currentLevel.floorSwitchSpawns.forEach { spawn ->
-            val switchWidth = worldWidth * spawn.normalizedWidth * 0.78f
-            val switchHeight = worldHeight * spawn.normalizedHeight * 0.78f
+            val switchWidth = worldWidth * spawn.normalizedWidth * GameConfig.FLOOR_SWITCH_SIZE_SCALE
+            val switchHeight = worldHeight * spawn.normalizedHeight * GameConfig.FLOOR_SWITCH_SIZE_SCALE
             val switchX = worldWidth * spawn.normalizedX + (worldWidth * spawn.normalizedWidth - switchWidth) * 0.5f
             // Lifted so the switch's bottom never sinks below groundTop.
             val switchTop = min(
@@ -547,7 +548,7 @@ class GameWorld(context: Context? = null) {
 
         updatePlatforms(deltaTime)
         updatePlayerClimbingState()
-        player.update(deltaTime, worldWidth, 340f, currentGroundSpeedMultiplier())
+        player.update(deltaTime, worldWidth, GameConfig.PLAYER_CLIMB_SPEED, currentGroundSpeedMultiplier())
         // Order matters: the platform carry is added after the player's own movement, blockers and
         // obstacles push the player out next, and the standing height is taken last from the
         // corrected position.
@@ -744,7 +745,7 @@ class GameWorld(context: Context? = null) {
 
         val offsetFromStartX = x - clampedCenterX
         val offsetFromStartY = y - clampedCenterY
-        val distanceFromStart = kotlin.math.sqrt(
+        val distanceFromStart = sqrt(
             offsetFromStartX * offsetFromStartX + offsetFromStartY * offsetFromStartY,
         )
         val followStartDistance = maxDistance * 0.75f
@@ -774,7 +775,7 @@ class GameWorld(context: Context? = null) {
 
         val offsetX = x - movementControlRect.centerX()
         val offsetY = y - clampedCenterY
-        val distance = kotlin.math.sqrt(offsetX * offsetX + offsetY * offsetY)
+        val distance = sqrt(offsetX * offsetX + offsetY * offsetY)
         // Inside the travel radius the knob sits under the finger. Outside, it is scaled back onto
         // the circle: a distance of 108 with a max of 54 gives ratio 0.5.
         val ratio = if (distance <= maxDistance || distance == 0f) 1f else maxDistance / distance
@@ -981,8 +982,7 @@ class GameWorld(context: Context? = null) {
     }
 
     private fun updateBalls(deltaSeconds: Float) {
-        val playerHalfHeight = player.height * 0.5f
-        val verticalSpeedThreshold = 1500f
+        val minimumBounceHeight = player.height * GameConfig.BALL_MIN_BOUNCE_PLAYER_HEIGHT_FACTOR
 
         balls.forEach { ball ->
             if (antiGravityAllBallsTimer > 0f && !ball.attachedToCeiling) {
@@ -997,27 +997,27 @@ class GameWorld(context: Context? = null) {
                 CollisionSystem.resolveBallPlatformCollision(
                     ball = ball,
                     platform = platform,
-                    minimumBounceHeight = playerHalfHeight,
-                    gravity = verticalSpeedThreshold,
-                    bounceBoostFactor = 1.1f
+                    minimumBounceHeight = minimumBounceHeight,
+                    gravity = GameConfig.BALL_GRAVITY,
+                    bounceBoostFactor = GameConfig.BALL_BOUNCE_BOOST_FACTOR
                 )
             }
             obstacles.forEach { obstacle ->
                 CollisionSystem.resolveBallObstacleCollision(
                     ball = ball,
                     obstacle = obstacle,
-                    minimumBounceHeight = playerHalfHeight,
-                    gravity = verticalSpeedThreshold,
-                    bounceBoostFactor = 1.1f
+                    minimumBounceHeight = minimumBounceHeight,
+                    gravity = GameConfig.BALL_GRAVITY,
+                    bounceBoostFactor = GameConfig.BALL_BOUNCE_BOOST_FACTOR
                 )
             }
             CollisionSystem.resolveBallWorldCollision(
                 ball = ball,
                 worldWidth = worldWidth,
                 groundTop = groundTop,
-                minimumBounceHeight = playerHalfHeight,
-                gravity = verticalSpeedThreshold,
-                bounceBoostFactor = 1.1f
+                minimumBounceHeight = minimumBounceHeight,
+                gravity = GameConfig.BALL_GRAVITY,
+                bounceBoostFactor = GameConfig.BALL_BOUNCE_BOOST_FACTOR
             )
         }
 
@@ -1116,7 +1116,7 @@ class GameWorld(context: Context? = null) {
                 val hasSupport = platforms.any { platform ->
                     pickup.x + pickup.width > platform.x &&
                         pickup.x < platform.x + platform.width &&
-                        kotlin.math.abs((pickup.y + pickup.height) - platform.y) <= pickup.height * 0.5f
+                        abs((pickup.y + pickup.height) - platform.y) <= pickup.height * 0.5f
                 }
                 // A pickup within 1 unit of the ground, or on a supported platform, stays
                 // grounded; otherwise it falls again.
@@ -1180,7 +1180,7 @@ class GameWorld(context: Context? = null) {
                 val hasSupport = platforms.any { platform ->
                     blocker.right > platform.x &&
                         blocker.left < platform.x + platform.width &&
-                        kotlin.math.abs(blocker.bottom - platform.y) <= blocker.height * 0.28f
+                        abs(blocker.bottom - platform.y) <= blocker.height * 0.28f
                 }
                 // Blockers use a tighter support tolerance of 28% of their height, e.g. 14 units
                 // for a height of 50.
@@ -1294,7 +1294,7 @@ class GameWorld(context: Context? = null) {
                 if (harpoons.any { it.active }) return
                 // Side prongs move at about 1092 (sqrt(462² + 990²)), close to the centre's 1100,
                 // and spread about 25 degrees from vertical.
-                harpoons.add(Harpoon(spawnX, spawnY, true, WeaponType.TRIDENT, spawnX, originY = spawnY, velocityX = 0f, velocityY = -1100f))
+                harpoons.add(Harpoon(spawnX, spawnY, true, WeaponType.TRIDENT, spawnX, originY = spawnY, velocityX = 0f, velocityY = -GameConfig.HARPOON_SPEED))
                 harpoons.add(Harpoon(spawnX, spawnY, true, WeaponType.TRIDENT, spawnX, originY = spawnY, velocityX = -462f, velocityY = -990f))
                 harpoons.add(Harpoon(spawnX, spawnY, true, WeaponType.TRIDENT, spawnX, originY = spawnY, velocityX = 462f, velocityY = -990f))
             }
@@ -1302,12 +1302,11 @@ class GameWorld(context: Context? = null) {
             WeaponType.SPRAY -> {
                 // The limit is checked before the volley, so three shots are added whenever fewer
                 // than 12 are active.
-                if (sprayShots.count { it.active } >= 12) return
-                val swayAmplitude = worldHeight * 0.5f
-                val swayFrequency = 8f
-                sprayShots.add(SprayShot(spawnX, spawnY, velocityX = 0f, velocityY = -920f, maxTravelDistance = swayAmplitude, radius = swayFrequency))
-                sprayShots.add(SprayShot(spawnX, spawnY, velocityX = -220f, velocityY = -920f, maxTravelDistance = swayAmplitude, radius = swayFrequency))
-                sprayShots.add(SprayShot(spawnX, spawnY, velocityX = 220f, velocityY = -920f, maxTravelDistance = swayAmplitude, radius = swayFrequency))
+                if (sprayShots.count { it.active } >= GameConfig.SPRAY_MAX_ACTIVE_SHOTS) return
+                val maxTravelDistance = worldHeight * 0.5f
+                sprayShots.add(SprayShot(spawnX, spawnY, velocityX = 0f, velocityY = -GameConfig.SPRAY_SHOT_SPEED, maxTravelDistance = maxTravelDistance, radius = GameConfig.SPRAY_SHOT_RADIUS))
+                sprayShots.add(SprayShot(spawnX, spawnY, velocityX = -GameConfig.SPRAY_SHOT_SPREAD_X, velocityY = -GameConfig.SPRAY_SHOT_SPEED, maxTravelDistance = maxTravelDistance, radius = GameConfig.SPRAY_SHOT_RADIUS))
+                sprayShots.add(SprayShot(spawnX, spawnY, velocityX = GameConfig.SPRAY_SHOT_SPREAD_X, velocityY = -GameConfig.SPRAY_SHOT_SPEED, maxTravelDistance = maxTravelDistance, radius = GameConfig.SPRAY_SHOT_RADIUS))
                 if (player.weaponInventory.consumeSprayAmmo()) {
                     scorePopups.add(ScorePopup(player.centerX, player.bottomY - player.height, "TRIDENTE"))
                 }
@@ -1315,12 +1314,12 @@ class GameWorld(context: Context? = null) {
 
             WeaponType.SHURIKEN -> {
                 // Same check-then-add pattern as SPRAY, with a limit of 6 active shots.
-                if (shurikenShots.count { it.active } >= 6) return
-                shurikenShots.add(ShurikenShot(spawnX, spawnY, -420f, -1980f, 13f, 3, 3))
-                shurikenShots.add(ShurikenShot(spawnX, spawnY, 420f, -1980f, 13f, 3, 3))
+                if (shurikenShots.count { it.active } >= GameConfig.SHURIKEN_MAX_ACTIVE_SHOTS) return
+                shurikenShots.add(ShurikenShot(spawnX, spawnY, -420f, -1980f, GameConfig.SHURIKEN_SHOT_RADIUS, GameConfig.SHURIKEN_MAX_BOUNCES, GameConfig.SHURIKEN_MAX_HITS))
+                shurikenShots.add(ShurikenShot(spawnX, spawnY, 420f, -1980f, GameConfig.SHURIKEN_SHOT_RADIUS, GameConfig.SHURIKEN_MAX_BOUNCES, GameConfig.SHURIKEN_MAX_HITS))
                 // Two steep shots, plus a third that is nearly horizontal and flies in a random
                 // direction.
-                shurikenShots.add(ShurikenShot(spawnX, spawnY, (if (Random.nextBoolean()) -1820f else 1820f), -520f, 13f, 3, 3))
+                shurikenShots.add(ShurikenShot(spawnX, spawnY, (if (Random.nextBoolean()) -1820f else 1820f), -520f, GameConfig.SHURIKEN_SHOT_RADIUS, GameConfig.SHURIKEN_MAX_BOUNCES, GameConfig.SHURIKEN_MAX_HITS))
             }
         }
     }
@@ -1409,7 +1408,7 @@ class GameWorld(context: Context? = null) {
     }
 
     private fun activateGlobalAntiGravity(durationOverrideSeconds: Float? = null) {
-        val duration = durationOverrideSeconds ?: 12f
+        val duration = durationOverrideSeconds ?: GameConfig.GLOBAL_ANTI_GRAVITY_DURATION
         // max keeps a longer running timer, so a shorter activation never cuts it short.
         antiGravityAllBallsTimer = max(antiGravityAllBallsTimer, duration)
         // Balls attached to the ceiling are left alone. Each other ball gets this call's duration,
@@ -1435,14 +1434,13 @@ class GameWorld(context: Context? = null) {
         // the ball starts out at the muzzle.
         val startX = cannon.centerX + (cannon.width * 0.6f * dirX)
         val startY = cannon.centerY + (cannon.height * 0.6f * dirY)
-        val speed = 340f
         val splitSpeedMultiplier = GameConfig.effectiveBallSplitSpeedMultiplier(levelManager.currentLevel().difficultyFactor)
         balls += Ball(
             x = startX,
             y = startY,
             radius = radius,
-            velocityX = dirX * speed,
-            velocityY = dirY * speed,
+            velocityX = dirX * GameConfig.CANNON_BALL_SPEED,
+            velocityY = dirY * GameConfig.CANNON_BALL_SPEED,
             size = size,
             behavior = behavior,
             coreType = coreType,
@@ -1558,8 +1556,8 @@ class GameWorld(context: Context? = null) {
             endRunAtCheckpoint()
         } else {
             player.isInvulnerable = true
-            player.invulnerabilityTimer = 1.5f
-            player.freezeTimer = 0.3f
+            player.invulnerabilityTimer = GameConfig.PLAYER_INVULNERABILITY_TIME
+            player.freezeTimer = GameConfig.PLAYER_DAMAGE_FREEZE_TIME
             player.state = PlayerState.HIT
         }
     }
@@ -1686,7 +1684,7 @@ class GameWorld(context: Context? = null) {
             x = (platform.x + platform.width * 0.5f).coerceIn(radius, worldWidth - radius),
             y = (platform.y - radius * 1.2f).coerceAtLeast(8f + radius),
             radius = radius,
-            velocityX = 240f * direction,
+            velocityX = GameConfig.BALL_HORIZONTAL_SPEED * direction,
             velocityY = 0f,
             size = BallSize.LARGE,
             behavior = BallBehavior.CLASSIC,
@@ -1759,7 +1757,7 @@ class GameWorld(context: Context? = null) {
             // Triangle-core rewards sit 9% of the width to the right, capped at 5.8% from the
             // right edge; with worldWidth 1000 and ball.x 950, 1040 is capped to 942.
             val rewardX = if (ball.coreType == BallCoreType.TRIANGLE) {
-                (ball.x + worldWidth * 0.09f).coerceAtMost(worldWidth - worldWidth * 0.058f)
+                (ball.x + worldWidth * 0.09f).coerceAtMost(worldWidth - worldWidth * GameConfig.PICKUP_SIZE_RATIO)
             } else {
                 ball.x
             }
@@ -1871,7 +1869,7 @@ class GameWorld(context: Context? = null) {
         val effectiveRewardPickup = effectiveBallRewardPickup(ball)
         if (effectiveRewardPickup != null) {
             val rewardX = if (ball.coreType == BallCoreType.TRIANGLE) {
-                (ball.x + worldWidth * 0.09f).coerceAtMost(worldWidth - worldWidth * 0.058f)
+                (ball.x + worldWidth * 0.09f).coerceAtMost(worldWidth - worldWidth * GameConfig.PICKUP_SIZE_RATIO)
             } else {
                 ball.x
             }
@@ -1898,11 +1896,10 @@ class GameWorld(context: Context? = null) {
     private fun effectiveBallRewardPickup(ball: Ball): PickupType? {
         // An explicit rewardPickup always wins; only when it is null does a BLACK_RHOMBUS core
         // fall back to WEAPON_TWIN.
-        val effectiveRewardPickup = ball.rewardPickup ?: when (ball.coreType) {
-            BallCoreType.BLACK_RHOMBUS -> return PickupType.WEAPON_TWIN
+        return ball.rewardPickup ?: when (ball.coreType) {
+            BallCoreType.BLACK_RHOMBUS -> PickupType.WEAPON_TWIN
             else -> null
         }
-        return effectiveRewardPickup
     }
 
     private fun handleBallChainEvent(event: BallChainEvent) {
@@ -2026,22 +2023,22 @@ class GameWorld(context: Context? = null) {
         var dx = x - centerX
         var dy = y - centerY
 
-        val absX = kotlin.math.abs(dx)
-        val absY = kotlin.math.abs(dy)
+        val absX = abs(dx)
+        val absY = abs(dy)
         // Only the dominant axis is pushed out to the dead zone, so a small but clear left/right
         // or up/down touch still moves the knob visibly.
         if (absX > absY) {
-            if (kotlin.math.abs(dx) < deadZone) {
-                dx = deadZone * kotlin.math.sign(dx.takeIf { it != 0f } ?: 1f)
+            if (abs(dx) < deadZone) {
+                dx = deadZone * sign(dx.takeIf { it != 0f } ?: 1f)
             }
         } else {
             // A dy of zero is left alone, so a touch exactly at the centre keeps the knob centred.
-            if (kotlin.math.abs(dy) < deadZone && kotlin.math.abs(dy) > 0f) {
-                dy = deadZone * kotlin.math.sign(dy)
+            if (abs(dy) < deadZone && abs(dy) > 0f) {
+                dy = deadZone * sign(dy)
             }
         }
 
-        val distance = kotlin.math.sqrt((dx * dx) + (dy * dy))
+        val distance = sqrt((dx * dx) + (dy * dy))
         // Scales the offset down only when it passes the maximum travel, which keeps the knob's
         // edge at least 6 px inside the ring.
         val scale = if (distance > maxRadius && distance > 0f) maxRadius / distance else 1f
@@ -2301,7 +2298,7 @@ class GameWorld(context: Context? = null) {
      * radius of about 63.4.
      */
     private fun radiusForSize(size: BallSize): Float {
-        return worldWidth * 0.033f * size.radiusScale
+        return worldWidth * GameConfig.BASE_BALL_RADIUS_RATIO * size.radiusScale
     }
 
     private fun createBallFromSpawn(
@@ -2311,7 +2308,7 @@ class GameWorld(context: Context? = null) {
     ): Ball {
         val radius = radiusForSize(spawn.size)
         // Only the sign of horizontalDirection is used, and zero counts as moving right.
-        val velocityX = if (spawn.horizontalDirection >= 0) 240f else -240f
+        val velocityX = if (spawn.horizontalDirection >= 0) GameConfig.BALL_HORIZONTAL_SPEED else -GameConfig.BALL_HORIZONTAL_SPEED
         return Ball(
             x = worldWidth * spawn.normalizedX,
             y = radius + 8f,
@@ -2347,7 +2344,7 @@ class GameWorld(context: Context? = null) {
         // A climbing player keeps only the ladder already held, and drops it if that ladder is no
         // longer in the list. Otherwise no new ladder is found until the relatch cooldown has run
         // out.
-        var currentLadder = if (player.isClimbing) {
+        val currentLadder = if (player.isClimbing) {
             activeClimbingLadder?.takeIf { it in ladders }
         } else {
             if (ladderRelatchCooldown > 0f) {
@@ -2356,7 +2353,7 @@ class GameWorld(context: Context? = null) {
                 ladders.firstOrNull { ladder -> CollisionSystem.isPlayerNearLadder(player, ladder, groundTop) }
             }
         }
-        var zone = currentLadder?.let { CollisionSystem.ladderZoneForPlayer(player, it, groundTop) } ?: LadderZone.NONE
+        val zone = currentLadder?.let { CollisionSystem.ladderZoneForPlayer(player, it, groundTop) } ?: LadderZone.NONE
         val nearbySupportY = findNearbySupportY(player.bottomY, player.height * 1.15f)
 
         // Latching needs vertical input and either a known ladder zone or a position within
@@ -2442,7 +2439,7 @@ class GameWorld(context: Context? = null) {
     private fun canLatchOntoLadder(ladder: Ladder): Boolean {
         val ladderCenterX = ladder.x + ladder.width * 0.5f
         val horizontalReach = player.width * 0.42f
-        val nearCenterX = kotlin.math.abs(player.centerX - ladderCenterX) <= horizontalReach
+        val nearCenterX = abs(player.centerX - ladderCenterX) <= horizontalReach
         val verticalReach = player.height * 0.32f
         val verticallyNear =
             player.bottomY >= ladder.y - player.height * 0.35f &&
@@ -2655,7 +2652,7 @@ class GameWorld(context: Context? = null) {
     ) {
         // At width 1920 the size is 111.36. x and y are the pickup centre, converted here to its
         // top-left corner.
-        val size = worldWidth * 0.058f
+        val size = worldWidth * GameConfig.PICKUP_SIZE_RATIO
         pickups += Pickup(
             type = pickupType,
             x = x - size * 0.5f,
@@ -2689,7 +2686,7 @@ class GameWorld(context: Context? = null) {
     }
 
     private fun spawnBonusBall(pickupType: PickupType) {
-        val size = worldWidth * 0.032f
+        val size = worldWidth * GameConfig.BONUS_BALL_RADIUS_RATIO
         // spawnX is kept at least one size from each wall, so it falls in [61.44, 1858.56) for
         // width 1920.
         val spawnX = Random.nextFloat() * (worldWidth - 2f * size) + size
@@ -2714,7 +2711,7 @@ class GameWorld(context: Context? = null) {
     }
 
     private fun spawnTriangleBlocker(x: Float, y: Float) {
-        val size = worldWidth * 0.085f
+        val size = worldWidth * GameConfig.TRIANGLE_BLOCKER_SIZE_RATIO
         triangleBlockers += TriangleBlocker(
             centerX = x,
             topY = y - size * 0.5f,
@@ -2729,17 +2726,16 @@ class GameWorld(context: Context? = null) {
         effectType: BallBreakEffect,
         durationOverrideSeconds: Float? = null
     ) {
-        val width = worldWidth * 0.16f
-        val height = 18f
+        val width = worldWidth * GameConfig.GROUND_EFFECT_WIDTH_RATIO
         // The effect is 18 tall and its top is 18 above the ground, so it lies flat on groundTop.
-        val top = resolveGroundEffectSupportY(x) - 18f
+        val top = resolveGroundEffectSupportY(x) - GameConfig.GROUND_EFFECT_HEIGHT
         // This keeps the whole puddle inside the world horizontally.
         val left = (x - width * 0.5f).coerceIn(0f, worldWidth - width)
         // An override duration skips this lookup, so NONE adds nothing only when no override is
         // given.
         val duration = durationOverrideSeconds ?: when (effectType) {
-            BallBreakEffect.WATER_PUDDLE -> 14f
-            BallBreakEffect.GUM_PUDDLE -> 9f
+            BallBreakEffect.WATER_PUDDLE -> GameConfig.WATER_PUDDLE_DURATION
+            BallBreakEffect.GUM_PUDDLE -> GameConfig.GUM_PUDDLE_DURATION
             BallBreakEffect.NONE -> return
         }
 
@@ -2748,7 +2744,7 @@ class GameWorld(context: Context? = null) {
             x = left,
             y = top,
             width = width,
-            height = height,
+            height = GameConfig.GROUND_EFFECT_HEIGHT,
             remainingLifetime = duration
         )
     }
@@ -2764,8 +2760,8 @@ class GameWorld(context: Context? = null) {
         val activeEffect = groundEffects.firstOrNull { it.active && it.contains(player.centerX, player.bottomY) }
             ?: return 1f
         return when (activeEffect.type) {
-            BallBreakEffect.WATER_PUDDLE -> 1.9f
-            BallBreakEffect.GUM_PUDDLE -> 0.35f
+            BallBreakEffect.WATER_PUDDLE -> GameConfig.PLAYER_WATER_SLIDE_MULTIPLIER
+            BallBreakEffect.GUM_PUDDLE -> GameConfig.PLAYER_GUM_SLOW_MULTIPLIER
             BallBreakEffect.NONE -> 1f
         }
     }
@@ -2808,7 +2804,7 @@ class GameWorld(context: Context? = null) {
             PickupType.WEAPON_SHURIKEN -> unlockWeapon(WeaponType.SHURIKEN)
             PickupType.CLOCK -> {
                 // Repeated clocks stack, so two pickups freeze balls for 11 seconds.
-                ballsFrozenTimer += 5.5f
+                ballsFrozenTimer += GameConfig.CLOCK_FREEZE_DURATION
                 score += 180
             }
             PickupType.TIME_PLUS -> {
@@ -2816,7 +2812,7 @@ class GameWorld(context: Context? = null) {
                 // pickup pays a smaller score.
                 val remaining = levelTimeRemainingSeconds
                 if (remaining != null) {
-                    levelTimeRemainingSeconds = remaining + 5f
+                    levelTimeRemainingSeconds = remaining + GameConfig.TIME_BONUS_SECONDS
                     score += 140
                 } else {
                     score += 120
@@ -2825,7 +2821,7 @@ class GameWorld(context: Context? = null) {
             PickupType.TEMP_SHIELD -> {
                 // max keeps a longer shield already running instead of cutting it back to 7
                 // seconds.
-                player.temporaryShieldTimer = max(player.temporaryShieldTimer, 7f)
+                player.temporaryShieldTimer = max(player.temporaryShieldTimer, GameConfig.TEMP_SHIELD_DURATION)
                 score += 150
             }
             PickupType.SHIELD -> {

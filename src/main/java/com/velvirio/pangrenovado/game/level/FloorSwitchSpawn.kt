@@ -1,5 +1,7 @@
 package com.velvirio.pangrenovado.game.level
 
+import com.velvirio.pangrenovado.game.core.GameConfig
+
 /**
  * Duration and event id default to null, cooldown to 15 seconds.
  */
@@ -12,5 +14,5 @@ data class FloorSwitchSpawn(
     val activationDelaySeconds: Float = 0f,
     val activeDurationSeconds: Float? = null,
     val activationEventId: String? = null,
-    val retriggerCooldownSeconds: Float = 15f
+    val retriggerCooldownSeconds: Float = GameConfig.FLOOR_SWITCH_RETRIGGER_COOLDOWN
 )

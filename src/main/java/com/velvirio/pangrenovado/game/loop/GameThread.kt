@@ -3,6 +3,7 @@ package com.velvirio.pangrenovado.game.loop
 import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.SurfaceHolder
+import com.velvirio.pangrenovado.game.core.GameConfig
 import com.velvirio.pangrenovado.game.view.GameView
 
 class GameThread(
@@ -33,7 +34,7 @@ class GameThread(
             val currentTimeNanos = SystemClock.elapsedRealtimeNanos()
             // Capped at 1/30 s, so a 200 ms stall advances the game by only about 33 ms.
             val deltaSeconds = ((currentTimeNanos - lastTimeNanos) / 1_000_000_000f)
-                .coerceAtMost(1f / 30f)
+                .coerceAtMost(GameConfig.MAX_DELTA_TIME)
             gameView.update(deltaSeconds)
             val canvas = surfaceHolder.lockCanvas()
             if (canvas != null) {
@@ -57,7 +58,7 @@ class GameThread(
             val elapsedMillis = (SystemClock.elapsedRealtimeNanos() - frameStartNanos) / 1_000_000L
             // Targets about 16 ms per frame: a 5 ms frame sleeps 11 ms, and slower frames don't
             // sleep.
-            val sleepMillis = (16L - elapsedMillis).coerceAtLeast(0L)
+            val sleepMillis = (GameConfig.TARGET_FRAME_TIME_MS - elapsedMillis).coerceAtLeast(0L)
             if (sleepMillis > 0L) {
                 SystemClock.sleep(sleepMillis)
             }

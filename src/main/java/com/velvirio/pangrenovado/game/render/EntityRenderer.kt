@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 
 import com.velvirio.pangrenovado.R
+import com.velvirio.pangrenovado.game.core.GameConfig
 import com.velvirio.pangrenovado.game.entities.Ball
 import com.velvirio.pangrenovado.game.entities.BallBehavior
 import com.velvirio.pangrenovado.game.entities.BallCoreType
@@ -48,7 +49,7 @@ class EntityRenderer(
     private val harpoonPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE
         style = Paint.Style.FILL_AND_STROKE
-        strokeWidth = 6f
+        strokeWidth = GameConfig.HARPOON_WIDTH
     }
 
     private val sprayPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
