@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import kotlin.random.Random
 
 /**
@@ -18,7 +19,7 @@ class GameEngine {
     val bullets = mutableStateListOf<Bullet>()
     val powerUps = mutableStateListOf<PowerUp>()
 
-    private var lastScreenSize = androidx.compose.ui.geometry.Size.Zero
+    private var lastScreenSize = Size.Zero
 
     // Constantes de física
     private val gravity = 800f
@@ -26,7 +27,7 @@ class GameEngine {
     private val playerSpeed = 900f
     private val stickyTimeLimit = 2.0f // Tiempo en segundos que se queda el arpón pegado
 
-    fun startGame(screenSize: androidx.compose.ui.geometry.Size) {
+    fun startGame(screenSize: Size) {
         // A zero width means the screen has not been measured yet. In that case nothing is reset
         // and the status stays as it was.
         if (screenSize.width == 0f) return
@@ -40,7 +41,7 @@ class GameEngine {
         status = GameStatus.RUNNING
     }
 
-    fun update(dt: Float, screenSize: androidx.compose.ui.geometry.Size) {
+    fun update(dt: Float, screenSize: Size) {
         if (screenSize.width == 0f) return
         // The size is recorded before the status check so that fire() uses the current ground
         // height even while the game is stopped.
@@ -54,7 +55,6 @@ class GameEngine {
     }
 
     private fun updateBullets(dt: Float) {
-        val groundY = lastScreenSize.height 
         val bulletsToRemove = mutableListOf<Int>()
 
         bullets.forEachIndexed { index, bullet ->
@@ -90,7 +90,7 @@ class GameEngine {
         bulletsToRemove.sortedDescending().forEach { bullets.removeAt(it) }
     }
 
-    private fun updateBalls(dt: Float, screenSize: androidx.compose.ui.geometry.Size) {
+    private fun updateBalls(dt: Float, screenSize: Size) {
         val ballsToRemove = mutableListOf<Ball>()
         val newBalls = mutableListOf<Ball>()
         
@@ -181,7 +181,7 @@ class GameEngine {
         if (balls.isEmpty() && status == GameStatus.RUNNING) status = GameStatus.WIN
     }
 
-    private fun updatePowerUps(dt: Float, screenSize: androidx.compose.ui.geometry.Size) {
+    private fun updatePowerUps(dt: Float, screenSize: Size) {
         val powerUpsToRemove = mutableListOf<Int>()
         val groundY = screenSize.height - 100f
 
@@ -252,7 +252,7 @@ class GameEngine {
     /**
      * Circle-versus-rectangle test using the rectangle's nearest point to the ball's centre.
      */
-    private fun isPlayerHit(player: Player, ball: Ball, screenSize: androidx.compose.ui.geometry.Size): Boolean {
+    private fun isPlayerHit(player: Player, ball: Ball, screenSize: Size): Boolean {
         val playerTop = screenSize.height - 100f - player.height
         val playerBottom = screenSize.height - 100f
         val playerLeft = player.x - player.width / 2
@@ -264,7 +264,7 @@ class GameEngine {
         return (dx * dx + dy * dy) < (ball.radius * ball.radius)
     }
 
-    private fun isPowerUpCollected(player: Player, pu: PowerUp, screenSize: androidx.compose.ui.geometry.Size): Boolean {
+    private fun isPowerUpCollected(player: Player, pu: PowerUp, screenSize: Size): Boolean {
         // Simplificado: si está en el área del jugador
         val playerTop = screenSize.height - 100f - player.height
         val playerBottom = screenSize.height - 100f
